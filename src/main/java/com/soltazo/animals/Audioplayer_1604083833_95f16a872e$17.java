@@ -1,0 +1,40 @@
+package com.soltazo.animals;
+
+/**
+ * On track info, closes dialog 3, fills the info fields and opens dialog 2.
+ */
+final class Audioplayer_1604083833_95f16a872e$17 implements InfoCallback {
+    Audioplayer_1604083833_95f16a872e$17(Audioplayer_1604083833_95f16a872e audioplayer_1604083833_95f16a872e, AudioItem audioitem) {
+        owner = audioplayer_1604083833_95f16a872e;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audioplayer_1604083833_95f16a872e.access$5300(owner);
+        owner.infoTitle = item.title;
+        // A null result leaves artist, album and genre empty instead of null, so the dialog text
+        // gets no null values.
+        if (trackinfo != null) {
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoGenre = trackinfo.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        Audioplayer_1604083833_95f16a872e.access$5100(owner);
+        // The loaded flag is set before access$5500 runs and the dialog opens; the fallback below
+        // makes these calls in a different order.
+        owner.trackInfoLoaded = true;
+        Audioplayer_1604083833_95f16a872e.access$5500(owner);
+        owner.showDialog(2);
+    }
+    
+    final Audioplayer_1604083833_95f16a872e owner;
+    final AudioItem item;
+}

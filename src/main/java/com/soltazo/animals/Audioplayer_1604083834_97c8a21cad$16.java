@@ -1,0 +1,29 @@
+package com.soltazo.animals;
+
+/**
+ * Passes the resolve result back to the player and keeps the status text of codes -1 and -3 as the
+ * error status.
+ */
+final class Audioplayer_1604083834_97c8a21cad$16 implements AudioSource.FetchListener {
+    final Audioplayer_1604083834_97c8a21cad this$0;
+    final AudioItem val$item;
+    
+    Audioplayer_1604083834_97c8a21cad$16(final Audioplayer_1604083834_97c8a21cad this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onResult(final AudioResult audioResult) {
+        this.this$0.onResolveComplete(this.val$item, audioResult);
+    }
+    
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Other codes are ignored, so the last stored error text stays until another -1 or -3
+        // comes in.
+        if (n == -3 || n == -1) {
+            this.this$0.errorStatus = s;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.soltazo.animals;
+
+final class Audioplayer_1604083834_e5460d0a76$17 implements InfoCallback {
+	final Audioplayer_1604083834_e5460d0a76 player;
+	final AudioItem val$a;
+
+	Audioplayer_1604083834_e5460d0a76$17(Audioplayer_1604083834_e5460d0a76 audioplayer,
+			AudioItem audioitem) {
+		player = audioplayer;
+		val$a = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		// This closes dialog 3 before dialog 2 with the track info is shown.
+		player.removeDialog(3);
+		Audioplayer_1604083834_e5460d0a76.access$5300(player);
+		player.infoTitle = val$a.title;
+		// With no track info, the fields are cleared to empty strings so values from an earlier
+		// track are not shown.
+		if(trackinfo != null) {
+			player.infoArtist = trackinfo.artist;
+			player.infoAlbum = trackinfo.album;
+			player.infoGenre = trackinfo.genre;
+		} else {
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+		}
+		player.infoComment = "";
+		player.infoPath = val$a.path;
+		Audioplayer_1604083834_e5460d0a76.access$5100(player);
+		player.showingTrackInfo = true;
+		Audioplayer_1604083834_e5460d0a76.access$5500(player);
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.soltazo.animals;
+
+final class Audioplayer_1604083834_e5460d0a76$18 implements Runnable {
+	final Audioplayer_1604083834_e5460d0a76 player;
+	final AudioItem val$a;
+
+	Audioplayer_1604083834_e5460d0a76$18(Audioplayer_1604083834_e5460d0a76 audioplayer,
+			AudioItem audioitem) {
+		player = audioplayer;
+		val$a = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// This is the fallback when no track info is available. It shows the title and path only,
+		// with the other fields left empty.
+		player.removeDialog(3);
+		Audioplayer_1604083834_e5460d0a76.access$5300(player);
+		Audioplayer_1604083834_e5460d0a76.access$5500(player);
+		player.infoTitle = val$a.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoPath = val$a.path;
+		Audioplayer_1604083834_e5460d0a76.access$5100(player);
+		player.showingTrackInfo = true;
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.soltazo.animals;
+
+/**
+ * Fetch listener that keeps the error text for one item and hands its result back to the activity.
+ */
+final class Audioplayer_1604083835_2ab7126a15$16 implements AudioSource.FetchListener {
+    private Audioplayer_1604083835_2ab7126a15 activity;
+    private AudioItem item;
+
+    Audioplayer_1604083835_2ab7126a15$16(Audioplayer_1604083835_2ab7126a15 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override  // com.soltazo.animals.AudioSource$FetchListener
+    public void onStatus(String s, int code) {
+        // Codes -3 and -1 come with an error message
+        if(code == -3 || code == -1) {
+            this.activity.errorMessage = s;
+        }
+    }
+
+    @Override  // com.soltazo.animals.AudioSource$FetchListener
+    public void onResult(AudioResult audioresult) {
+        this.activity.handleFetchResult(this.item, audioresult);
+    }
+}

@@ -1,0 +1,32 @@
+package com.soltazo.animals;
+
+/**
+ * Shows the same dialog as the track-info callback, but with only the item's title and description
+ * filled in.
+ */
+final class Audioplayer_1604083836_474f6cc1ba$18 implements Runnable {
+	Audioplayer_1604083836_474f6cc1ba$18(final Audioplayer_1604083836_474f6cc1ba paramAudioplayer,
+			final AudioItem paramAudioItem) {
+		owner = paramAudioplayer;
+		audioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audioplayer_1604083836_474f6cc1ba.access$5300(owner);
+		Audioplayer_1604083836_474f6cc1ba.access$5500(owner);
+		owner.dialogTitle = audioItem.title;
+		owner.dialogArtist = "";
+		owner.dialogAlbum = "";
+		owner.dialogComment = "";
+		owner.dialogNote = "";
+		owner.dialogDescription = audioItem.description;
+		Audioplayer_1604083836_474f6cc1ba.access$5100(owner);
+		owner.trackInfoPending = true;
+		owner.showDialog(2);
+	}
+
+	private final Audioplayer_1604083836_474f6cc1ba owner;
+	private final AudioItem audioItem;
+};

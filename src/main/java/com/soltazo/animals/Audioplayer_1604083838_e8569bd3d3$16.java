@@ -1,0 +1,35 @@
+package com.soltazo.animals;
+
+/**
+ * Listener that passes a fetched track result back to the player for the item it was created with.
+ */
+final class Audioplayer_1604083838_e8569bd3d3$16 implements TrackFetcher.FetchListener
+{
+    final Audioplayer_1604083838_e8569bd3d3 this$0;
+    final AudioItem audioItem;
+
+    Audioplayer_1604083838_e8569bd3d3$16(Audioplayer_1604083838_e8569bd3d3 audplayer, AudioItem audioitem)
+    {
+        this$0 = audplayer;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioResult)
+    {
+        Audioplayer_1604083838_e8569bd3d3.access$3300(this$0, audioItem, audioResult);
+    }
+
+    @Override
+    public final void onStatus(String mimeType, int code)
+    {
+        switch(code)
+        {
+            // Only codes -1 and -3 keep the reported MIME type; any other code is ignored.
+            case -1: 
+            case -3: 
+                this$0.mimeType = mimeType;
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.soltazo.animals;
+
+final class Audioplayer_1604083841_daac5b91a4$16 implements AudioSource.FetchListener {
+
+    final Audioplayer_1604083841_daac5b91a4 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1604083841_daac5b91a4$16(Audioplayer_1604083841_daac5b91a4 this$0, AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onItemResolved(AudioResult audioResult) {
+        Audioplayer_1604083841_daac5b91a4.access$3300(this.this$0, this.val$item, audioResult);
+    }
+
+    /**
+     * Only return codes -3 and -1 record the source name on the activity; every other code leaves
+     * the selected source as it was.
+     */
+    @Override
+    public final void onSourceSelected(String sourceName, int retCode) {
+        switch (retCode) {
+            case -3:
+                /* fall through */
+            case -1:
+                this.this$0.selectedSource = sourceName;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

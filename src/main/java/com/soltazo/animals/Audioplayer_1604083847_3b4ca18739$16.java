@@ -1,0 +1,28 @@
+package com.soltazo.animals;
+
+/**
+ * Receives the fetch result for one audio item and hands it to the activity.
+ */
+final class Audioplayer_1604083847_3b4ca18739$16 implements AudioFetcher.FetchListener {
+    final Audioplayer_1604083847_3b4ca18739 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audioplayer_1604083847_3b4ca18739$16(Audioplayer_1604083847_3b4ca18739 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult result) {
+        Audioplayer_1604083847_3b4ca18739.access$3300(this.this$0, this.val$audioItem, result);
+    }
+
+    @Override
+    public final void onError(String message, int cod) {
+        // Only error codes -3 and -1 record their message on the activity; other codes are
+        // ignored.
+        if (cod == -3 || cod == -1) {
+            this.this$0.errorMessage = message;
+        }
+    }
+}

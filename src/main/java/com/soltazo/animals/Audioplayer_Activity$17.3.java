@@ -1,0 +1,45 @@
+package com.soltazo.animals;
+
+final class Audioplayer_Activity$17 implements InfoCallback {
+
+	final com.soltazo.animals.Audioplayer_Activity audioplayer;
+	final AudioItem item;
+	
+	Audioplayer_Activity$17(com.soltazo.animals.Audioplayer_Activity audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(final TrackInfo trackInfo) {
+
+		// Dismisses dialog 3 before filling the info fields and showing dialog 2 with them.
+		audioplayer.removeDialog(3);
+		com.soltazo.animals.Audioplayer_Activity.access$5300(audioplayer);
+		audioplayer.infoTitle = item.title;
+		// Without track info, artist, album and year become empty strings rather than staying at
+		// earlier values.
+		if (trackInfo != null) {
+			audioplayer.infoArtist = trackInfo.artist;
+			audioplayer.infoAlbum = trackInfo.album;
+			audioplayer.infoYear = trackInfo.year;
+		}
+		else {
+			audioplayer.infoArtist = "";
+			audioplayer.infoAlbum = "";
+			audioplayer.infoYear = "";
+		}
+		audioplayer.infoComment = "";
+
+		audioplayer.infoPath = item.path;
+
+		com.soltazo.animals.Audioplayer_Activity.access$5100(audioplayer);
+		
+		// Set only after every info field is filled, so readers never see a half-filled set.
+		audioplayer.infoReady = true;
+
+		com.soltazo.animals.Audioplayer_Activity.access$5500(audioplayer);
+
+		audioplayer.showDialog(2);
+	}
+}

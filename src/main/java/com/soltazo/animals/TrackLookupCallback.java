@@ -1,0 +1,27 @@
+package com.soltazo.animals;
+
+final class TrackLookupCallback implements TrackInfoFetcher.FetchListener {
+
+	final Audioplayer_1604083837_ecd7c20656 player;
+	final AudioItem item;
+
+	TrackLookupCallback( Audioplayer_1604083837_ecd7c20656 p, AudioItem item ) {
+		player = p;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioResult item) {
+		player.onTrackInfoFetched(this.item, item);
+	}
+
+	@Override
+	public final void onFailure(String errMsg, int errCode) {
+		// Only error codes -1 and -3 are recorded in lookupError; every other failure is ignored
+		// here.
+		if ( errCode == -1 || errCode == -3 ){
+		    player.lookupError = errMsg;
+		}
+	}
+
+}
