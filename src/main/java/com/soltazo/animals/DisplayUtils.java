@@ -1,0 +1,18 @@
+package com.soltazo.animals;
+
+import android.content.Context;
+
+final class DisplayUtils {
+
+    private DisplayUtils() {
+    }
+
+    /** A screen whose smallest side is at least 600dp counts as a tablet. */
+    static boolean isTablet(final Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    static int getScreenWidth(final Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}

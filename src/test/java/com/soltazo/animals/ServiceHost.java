@@ -1,0 +1,70 @@
+package com.soltazo.animals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves out: hands each intent the app starts a service with to
+ * one real instance of that service, and waits for an IntentService's work on its worker looper.
+ */
+final class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(final Class<T> type) {
+        return (T) services.computeIfAbsent(type, c -> Robolectric.buildService(type).create().get());
+    }
+
+    /** Registers the binder of the service, so that bindService connects to it. */
+    void bind(final Class<? extends Service> type) {
+        final Service service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
+    }
+
+    /** Hands the recorded intents on, without waiting for any worker. */
+    boolean deliver() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                final Class<? extends Service> type =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(intent, 0, ++startId);
+            } catch (final ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            any = true;
+        }
+        return any;
+    }
+
+    /** Runs the main looper, the recorded intents and the workers' queues until all are idle. */
+    void run() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (final Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    final Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (deliver());
+    }
+}
