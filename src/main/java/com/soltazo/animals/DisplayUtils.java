@@ -12,7 +12,8 @@ final class DisplayUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
+    /** The screen's width in dp. */
     static int getScreenWidth(final Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return context.getResources().getConfiguration().screenWidthDp;
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -77,5 +78,58 @@ public class AudioplayerTest {
         assertEquals("Playlist loaded", status(second));
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(second));
         assertEquals(List.of("Cat", "Dog", "Cow", "Bird"), titles(second));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-xhdpi")
+    public void tabletGridFitsColumnsToTheScreenWidth() {
+        final RecyclerView grid = start().findViewById(R.id.grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    public void phoneGridKeepsItsColumns() {
+        final RecyclerView grid = start().findViewById(R.id.grid);
+        assertEquals(Audioplayer.GRID_COLUMNS, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+    }
+
+    private static Menu menu(final Audioplayer activity) {
+        final Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void menuActionsExpandSaveAndCancel() {
+        final Audioplayer activity = start();
+        final ShadowActivity shadow = shadowOf(activity);
+        Menu menu = menu(activity);
+        assertTrue(menu.findItem(R.id.action_expand).isEnabled());
+        assertTrue(menu.findItem(R.id.action_save).isEnabled());
+        assertFalse(menu.findItem(R.id.action_cancel).isEnabled());
+
+        activity.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083831_fb9752af12.PlaylistManager",
+                0).edit().putString("STATUS", "LOADING").commit();
+        menu = menu(activity);
+        assertFalse(menu.findItem(R.id.action_expand).isEnabled());
+        assertTrue(menu.findItem(R.id.action_cancel).isEnabled());
+
+        PlaylistManager.getCurrentPlaylist().tracks.clear();
+        assertTrue(shadow.clickMenuItem(R.id.action_expand));
+        host.run();
+        assertEquals("Playlist saved", status(activity));
+        assertEquals(4, PlaylistManager.getCurrentPlaylist().tracks.size());
+
+        assertTrue(shadow.clickMenuItem(R.id.action_cancel));
+        host.run();
+        assertTrue(shadow.clickMenuItem(R.id.action_expand));
+        host.run();
+        assertEquals("Playlist: CANCELLED_EXPANDING", status(activity));
+
+        assertTrue(shadow.clickMenuItem(R.id.action_save));
+        host.run();
+        assertEquals("Playlist saved", status(activity));
+        assertTrue(menu(activity).findItem(R.id.action_save).isEnabled());
     }
 }
