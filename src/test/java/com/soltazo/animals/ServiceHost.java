@@ -8,9 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -25,9 +27,21 @@ final class ServiceHost {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
+    /** A fresh process: the support library's broadcast manager starts empty. */
+    ServiceHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> T service(final Class<T> type) {
         return (T) services.computeIfAbsent(type, c -> Robolectric.buildService(type).create().get());
+    }
+
+    /** Destroys the instance of the service and creates a new one, as the system would. */
+    <T extends Service> T restart(final Class<T> type) {
+        services.remove(type).onDestroy();
+        return service(type);
     }
 
     /** Registers the binder of the service, so that bindService connects to it. */
@@ -54,15 +68,21 @@ final class ServiceHost {
         return any;
     }
 
+    /** Waits until the worker of the IntentService has done its work. */
+    void idle(final Class<?> type) {
+        final Service service = services.get(type);
+        if (service instanceof IntentService) {
+            final Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(looper).idle();
+        }
+    }
+
     /** Runs the main looper, the recorded intents and the workers' queues until all are idle. */
     void run() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            for (final Service service : services.values()) {
-                if (service instanceof IntentService) {
-                    final Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                    shadowOf(looper).idle();
-                }
+            for (final Class<?> type : services.keySet()) {
+                idle(type);
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (deliver());
