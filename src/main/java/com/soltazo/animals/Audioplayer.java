@@ -1,11 +1,18 @@
 package com.soltazo.animals;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,15 +26,28 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The launcher: a grid of the current playlist's tracks.
+ * The launcher: a grid of the current playlist's tracks. Tapping one fetches it through the audio
+ * cache (dialog 3), plays it and shows its info (dialog 2).
  */
 public class Audioplayer extends Activity {
 
     static final int GRID_COLUMNS = 2;
 
+    /** The message of the last fetch that failed. */
+    String errorMessage;
+    String mCurrentFeedURL = "";
+    String mCurrentSourceType = "";
+    String mCurrentMimeType = "";
+    String mCurrentCodecs = "";
+    String mCurrentQuality = "";
+    String mCurrentResultId;
+    boolean showingTrackInfo;
+
     private TextView statusView;
     private final TrackAdapter adapter = new TrackAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
+    private final CacheConnection cacheConnection = new CacheConnection();
+    private AudioCacheService cacheService;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -47,12 +67,78 @@ public class Audioplayer extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         startService(PlaylistManager.loadIntent(this, getString(R.string.playlist_file)));
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
+        unbindService(cacheConnection);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         super.onDestroy();
+    }
+
+    /** Fetches the tapped track through the audio cache, then validateAndStart goes on. */
+    private void play(final AudioItem item) {
+        if (cacheService == null) {
+            return;
+        }
+        errorMessage = null;
+        showDialog(3);
+        new AudioFetcher(this, cacheService).fetch(item, new Audioplayer$16(this, item));
+    }
+
+    /** Plays a usable file and shows its info; otherwise shows why the fetch failed. */
+    void validateAndStart(final AudioItem item, final AudioResult result) {
+        if (result != null && result.file.isFile() && result.file.length() > 0) {
+            startService(new Intent(AudioService.ACTION_PLAY, Uri.fromFile(result.file), this, AudioService.class));
+            if (result.trackInfo != null) {
+                new Audioplayer$17(this, item).onTrackInfo(result.trackInfo);
+            } else {
+                runOnUiThread(new Audioplayer$18(this, item));
+            }
+        } else {
+            if (errorMessage != null) {
+                statusView.setText(errorMessage);
+            }
+            runOnUiThread(new Audioplayer$19(this));
+        }
+    }
+
+    void showPlaybackMessage() {
+        statusView.setText(R.string.playing);
+    }
+
+    /** Marks the cell of the current track. */
+    void updateFavoriteItemHighlight() {
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int id) {
+        if (id == 2) {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_title)
+                    .setMessage("")
+                    .setPositiveButton(R.string.ok, (dialog, which) -> {
+                        showingTrackInfo = false;
+                        removeDialog(2);
+                    })
+                    .create();
+        } else if (id == 3) {
+            final ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setIndeterminate(true);
+            dialog.setMessage(getString(R.string.fetching));
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        if (id == 2) {
+            ((AlertDialog) dialog).setMessage(getString(R.string.track_info, mCurrentFeedURL,
+                    mCurrentSourceType, mCurrentMimeType, mCurrentCodecs, mCurrentQuality, mCurrentResultId));
+        }
     }
 
     /** Expands the current playlist from the bundled resource arrays and saves it after. */
@@ -125,6 +211,19 @@ public class Audioplayer extends Activity {
         }
     }
 
+    private final class CacheConnection implements ServiceConnection {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            cacheService = ((LocalBinder<AudioCacheService>) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            cacheService = null;
+        }
+    }
+
     static final class TrackHolder extends RecyclerView.ViewHolder {
         final TextView title;
 
@@ -155,6 +254,8 @@ public class Audioplayer extends Activity {
         public void onBindViewHolder(final TrackHolder holder, final int position) {
             final AudioItem item = tracks().get(position);
             holder.title.setText(item.title);
+            holder.itemView.setActivated(item.resultId != null && item.resultId.equals(mCurrentResultId));
+            holder.itemView.setOnClickListener(view -> play(item));
         }
     }
 }

@@ -2,9 +2,15 @@ package com.soltazo.animals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +18,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,19 +28,66 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+
+import soundserver.SoundServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
     private ServiceHost host;
+    private SoundServer server;
 
     @Before
     public void setUp() {
         PlaylistManager.setCurrentPlaylist(null);
         host = new ServiceHost();
+        host.bind(AudioCacheService.class);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    /** Starts the stand-in sound server where the bundled playlist points, serving only these. */
+    private void serve(final String... names) throws IOException {
+        final Path folder = Files.createTempDirectory("sounds");
+        for (final String name : names) {
+            Files.copy(Paths.get("stubs/sounds", name), folder.resolve(name));
+        }
+        server = new SoundServer(8089, folder);
+    }
+
+    /** Taps the cell and runs the app's services until all is done. */
+    private void tap(final Audioplayer activity, final int cell) {
+        final RecyclerView grid = activity.findViewById(R.id.grid);
+        assertTrue(grid.getChildAt(cell).performClick());
+        assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
+        assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+        host.run();
+        layout(activity);
+    }
+
+    /** The message of dialog 2, once dialog 3 is gone. */
+    private static String trackInfo(final Audioplayer activity) {
+        assertNull(shadowOf(activity).getDialogById(3));
+        final Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private Audioplayer start() {
@@ -131,5 +185,56 @@ public class AudioplayerTest {
         host.run();
         assertEquals("Playlist saved", status(activity));
         assertTrue(menu(activity).findItem(R.id.action_save).isEnabled());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndShowsItsInfo() throws IOException {
+        serve("cat.wav");
+        final Audioplayer activity = start();
+        tap(activity, 0);
+
+        final MediaPlayer player = host.service(AudioService.class).player;
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        assertEquals(DataSource.toDataSource(host.service(AudioCacheService.class).getEntryPath(
+                "http://localhost:8089/cat.wav")), shadowOf(player).getDataSource());
+        assertEquals("URL: http://localhost:8089/cat.wav\nSource: download\nType: audio/wav\nCodecs: 1"
+                + "\nQuality: \nId: 0", trackInfo(activity));
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Playing", status(activity));
+        final RecyclerView grid = activity.findViewById(R.id.grid);
+        assertTrue(grid.getChildAt(0).isActivated());
+        assertFalse(grid.getChildAt(1).isActivated());
+
+        ((AlertDialog) shadowOf(activity).getDialogById(2)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.showingTrackInfo);
+        tap(activity, 0);
+        assertTrue(trackInfo(activity).contains("Source: cache"));
+    }
+
+    @Test
+    public void aTrackWithoutTypeShowsTheItemOnly() throws IOException {
+        serve("bird.wav");
+        final Audioplayer activity = start();
+        tap(activity, 3);
+
+        assertEquals("URL: http://localhost:8089/bird.wav\nSource: \nType: \nCodecs: \nQuality: \nId: 3",
+                trackInfo(activity));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(host.service(AudioService.class).player).getState());
+        assertTrue(((RecyclerView) activity.findViewById(R.id.grid)).getChildAt(3).isActivated());
+    }
+
+    @Test
+    public void aFailedFetchShowsItsMessage() throws IOException {
+        serve("cat.wav");
+        final Audioplayer activity = start();
+        tap(activity, 2);
+
+        assertEquals("Download failed: 404 Not Found", activity.errorMessage);
+        assertEquals("Download failed: 404 Not Found", status(activity));
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.showingTrackInfo);
+        assertNull(host.service(AudioService.class).player);
     }
 }

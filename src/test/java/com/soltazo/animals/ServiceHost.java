@@ -12,25 +12,32 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The host's part that Robolectric leaves out: hands each intent the app starts a service with to
- * one real instance of that service, and waits for an IntentService's work on its worker looper.
+ * one real instance of that service, waits for an IntentService's work on its worker looper, and
+ * gives MediaPlayer the media info of a data source.
  */
 final class ServiceHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Robolectric records bindService as a start too: these intents only bind. */
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     /** A fresh process: the support library's broadcast manager starts empty. */
     ServiceHost() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @SuppressWarnings("unchecked")
@@ -47,6 +54,7 @@ final class ServiceHost {
     /** Registers the binder of the service, so that bindService connects to it. */
     void bind(final Class<? extends Service> type) {
         final Service service = service(type);
+        bindIntents.add(new Intent(app, type));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 service.onBind(new Intent(app, type)));
     }
@@ -56,6 +64,9 @@ final class ServiceHost {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
             try {
                 final Class<? extends Service> type =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
