@@ -103,13 +103,23 @@ public class AudioCacheServiceTest {
     private String startSlowDownload() throws InterruptedException {
         final String uri = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
         assertTrue(service.requestDownload(uri, false, false, null));
-        host.deliver();
-        for (int i = 0; i < 500 && !new File(service.getEntryPath(uri)).exists(); i++) {
-            Thread.sleep(10);
-        }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitHalf();
         return uri;
+    }
+
+    /** Hands the download on, then waits until the notification shows half of it downloaded. */
+    private Notification awaitHalf() throws InterruptedException {
+        host.deliver();
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 1000; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            final Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+            if (notification != null && notification.extras.getInt(Notification.EXTRA_PROGRESS) == cat.length) {
+                return notification;
+            }
+        }
+        throw new AssertionError("the download did not start");
     }
 
     private List<String> statuses() {
@@ -131,10 +141,9 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadStoresTheServedFileAndReportsProgress() throws Exception {
-        final String uri = startSlowDownload();
-        final Notification notification = shadowOf((NotificationManager) context.getSystemService(
-                Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
-        assertEquals(cat.length, notification.extras.getInt(Notification.EXTRA_PROGRESS));
+        final String uri = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
+        assertTrue(service.requestDownload(uri, false, false, null));
+        final Notification notification = awaitHalf();
         assertEquals(2 * cat.length, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).endsWith("-slow.wav"));
         assertEquals(CacheItem.Status.DOWNLOADING, service.getCacheItem(uri).status);
@@ -337,5 +346,57 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(base + "cat.wav"));
         assertTrue(service.isCached(base + "track0"));
         assertEquals(path, broadcasts.last(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void downloaderNeverOverwritesAndIgnoresAnEarlierCancel() throws IOException {
+        final File existing = File.createTempFile("existing", ".wav");
+        context.startService(new Intent(context, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", base + "cat.wav")
+                .putExtra(EXTRA + "TO_PATH", existing.getPath()));
+        final Broadcasts downloader = new Broadcasts(context, "com.soltazo.animals.FileDownloader.broadcast.ERROR",
+                "com.soltazo.animals.FileDownloader.broadcast.DOWNLOADED");
+        host.run();
+        assertEquals(existing.getPath() + " exists already", downloader.last(
+                "com.soltazo.animals.FileDownloader.broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(0, existing.length());
+
+        context.startService(new Intent(FileDownloader.ACTION_CANCEL, null, context, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", base + "cat.wav")
+                .putExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis() - 1000));
+        host.run();
+        final String path = download("cat.wav");
+        assertArrayEquals(cat, Files.readAllBytes(Paths.get(path)));
+    }
+
+    @Test
+    public void fetcherReportsRefusedAndCancelledDownloads() throws Exception {
+        final List<String> reports = new ArrayList<>();
+        final AudioFetcher.FetchListener listener = new AudioFetcher.FetchListener() {
+            @Override
+            public void onResult(final AudioResult result) {
+                reports.add("result " + result);
+            }
+
+            @Override
+            public void onStatus(final String message, final int code) {
+                reports.add(code + " " + message);
+            }
+        };
+        final AudioItem nowhere = new AudioItem();
+        nowhere.feedUrl = "";
+        new AudioFetcher(context, service).fetch(nowhere, listener);
+        assertEquals(List.of("-3 Download refused: no network", "result null"), reports);
+
+        reports.clear();
+        final AudioItem slowItem = new AudioItem();
+        slowItem.feedUrl = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
+        new AudioFetcher(context, service).fetch(slowItem, listener);
+        awaitHalf();
+        service.cancelDownload(slowItem.feedUrl);
+        host.deliver();
+        release.countDown();
+        host.run();
+        assertEquals(List.of("-1 CANCELLED", "result null"), reports);
     }
 }

@@ -17,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+
+import soundserver.SoundServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -82,6 +86,21 @@ public class PlaylistManagerTest {
         assertEquals("Lion", current.tracks.get(0).title);
         assertEquals("http://localhost/lion.wav", current.tracks.get(0).feedUrl);
         assertSame(current, AudioService.playlist);
+    }
+
+    @Test
+    public void loadReadsAPlaylistFromAUrl() throws IOException {
+        new Playlist.PlaylistLoader(playlist()).write(context, "zoo.json");
+        final Path folder = Files.createTempDirectory("playlists");
+        Files.copy(context.getFileStreamPath("zoo.json").toPath(), folder.resolve("zoo.json"));
+        try (SoundServer server = new SoundServer(0, folder)) {
+            final String url = "http://localhost:" + server.port() + "/";
+            send(PlaylistManager.loadIntent(context, url + "zoo.json"));
+            assertEquals("Lion", PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
+
+            send(PlaylistManager.loadIntent(context, url + "gone.json"));
+            assertEquals("NOT_FOUND", notLoadedStatus());
+        }
     }
 
     @Test
