@@ -57,7 +57,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
         final Path folder = Files.createTempDirectory("sounds");
         cat = Files.readAllBytes(Paths.get("stubs/sounds/cat.wav"));
         Files.write(folder.resolve("cat.wav"), cat);

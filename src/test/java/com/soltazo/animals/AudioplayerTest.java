@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,10 +49,8 @@ public class AudioplayerTest {
 
     @Before
     public void setUp() {
-        PlaylistManager.setCurrentPlaylist(null);
         host = new ServiceHost();
         host.bind(AudioCacheService.class);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
     }
 
     @After
@@ -163,8 +160,7 @@ public class AudioplayerTest {
         assertTrue(menu.findItem(R.id.action_save).isEnabled());
         assertFalse(menu.findItem(R.id.action_cancel).isEnabled());
 
-        activity.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083831_fb9752af12.PlaylistManager",
-                0).edit().putString("STATUS", "LOADING").commit();
+        host.storePlaylistStatus(PlaylistStatus.LOADING);
         menu = menu(activity);
         assertFalse(menu.findItem(R.id.action_expand).isEnabled());
         assertTrue(menu.findItem(R.id.action_cancel).isEnabled());

@@ -31,8 +31,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        PlaylistManager.setCurrentPlaylist(null);
-        AudioService.playlist = null;
         host = new ServiceHost();
         context = host.app;
         broadcasts = new Broadcasts(context, PlaylistManager.BROADCAST_PLAYLIST_LOADED,
@@ -200,8 +198,7 @@ public class PlaylistManagerTest {
     @Test
     public void statusQueriesReadTheStoredStatus() {
         assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(host.app));
-        context.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083831_fb9752af12.PlaylistManager",
-                Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+        host.storePlaylistStatus(PlaylistStatus.EXPANDING);
         assertTrue(PlaylistManager.isExpanding(host.app));
         assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
         assertTrue(PlaylistManager.isSavingOrExpanding(host.app));

@@ -33,8 +33,11 @@ final class ServiceHost {
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
-    /** A fresh process: the support library's broadcast manager starts empty. */
+    /** A fresh process: the app's statics and the support library's broadcast manager start empty. */
     ServiceHost() {
+        PlaylistManager.setCurrentPlaylist(null);
+        AudioService.playlist = null;
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -43,6 +46,12 @@ final class ServiceHost {
     @SuppressWarnings("unchecked")
     <T extends Service> T service(final Class<T> type) {
         return (T) services.computeIfAbsent(type, c -> Robolectric.buildService(type).create().get());
+    }
+
+    /** Stores the status PlaylistManager's status queries read, as PlaylistManager does. */
+    void storePlaylistStatus(final PlaylistStatus status) {
+        app.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083831_fb9752af12.PlaylistManager",
+                0).edit().putString("STATUS", status.name()).commit();
     }
 
     /** Destroys the instance of the service and creates a new one, as the system would. */
