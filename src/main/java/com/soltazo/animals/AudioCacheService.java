@@ -854,7 +854,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setDownloaded(uri, true);
                         cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra("com.soltazo.animals.extra.AUTOPLAY", false);
+                        // A download for another cache is reported once, by the updater's SAVED.
+                        boolean autoplay = isCurrent && intent.getBooleanExtra("com.soltazo.animals.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent pendingIntent;
                             pendingIntent = intent.getParcelableExtra("com.soltazo.animals.extra.AUTOPLAY_INTENT");
@@ -885,7 +886,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
 
-                        broadcastDownloaded(uri, path);
+                        if (isCurrent) {
+                            broadcastDownloaded(uri, path);
+                        }
 
                         if (wasPending) {
                             activeDownloads--;
@@ -1065,8 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * An already pending URI returns true at once without touching the counter or the
-     * notification. Otherwise the foreground notification is raised before any check, and each
-     * such call adds one to activeDownloads.
+     * notification. Otherwise the foreground notification is raised only when a download is
+     * queued, and each such call adds one to activeDownloads.
      */
     public final boolean requestDownload(String from, boolean overwrite,
                                          boolean autoplay,
@@ -1074,10 +1077,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(from)) {
             return true;
         }
-
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
 
         if (cache != null) {
             if (from != null && from.length() > 0) {
@@ -1097,6 +1096,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 } else if (!NetworkUtils.isOnline()) {
                     return false;
                 } else {
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cache.setStatus(from, CacheItem.Status.QUEUED);
                     (new File(cache.getDirectory())).mkdirs();
                     String path = cache.generatePath(from);

@@ -174,6 +174,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of("STATUS_CHANGE", "ALREADY_IN_CACHE"), broadcasts.actions());
         assertEquals(path, broadcasts.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(base + "cat.wav").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
