@@ -193,6 +193,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -219,8 +220,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						this.broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// Passes the source playlist, not the expanded one, to AudioService.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
@@ -277,6 +277,9 @@ public class AudioplayerPlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled()
 						|| playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 

@@ -109,6 +109,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             		}
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
+                } else if (playlistLoader.hasError()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
 			} catch (FileNotFoundException fnfe) { status = PlaylistStatus.NOT_FOUND; }
 			catch (IOException e) { 
@@ -116,8 +118,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 				status = PlaylistStatus.ERROR_LOADING; 
 			}
 		} 
-        // Only the exception paths set the local status. A cancelled or failed open leaves it
-        // UNKNOWN, so the stored status stays as it was.
+        // Only the exception paths and a failed open set the local status. A cancelled open
+        // leaves it UNKNOWN, so the stored status stays as it was.
         if (status != PlaylistStatus.UNKNOWN) {
         	setStatus(status);
         }
@@ -371,6 +373,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && rsrcs != null) {
                         playlistExpander = 
                         	new Playlist.PlaylistExpander(playlist.id, 
@@ -401,7 +404,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                     	setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         	// broadcast intent
     	                if (expandedPlaylist != null) {
     	                	Intent expandedIntent = new Intent();

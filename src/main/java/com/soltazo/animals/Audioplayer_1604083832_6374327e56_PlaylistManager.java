@@ -68,6 +68,9 @@ extends IntentService {
             long l2 = System.currentTimeMillis();
             this.store.read(this, string);
             if (this.store.isCancelled() || this.store.hasFailed()) {
+                if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is measured from when the read began, not when it ended. A timestamp in the
@@ -292,6 +295,7 @@ extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources resources = this.getResources();
                         if (null != resources) {
@@ -317,9 +321,7 @@ extends IntentService {
                     }
                     if (playlist2 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, while
-                        // currentPlaylist and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

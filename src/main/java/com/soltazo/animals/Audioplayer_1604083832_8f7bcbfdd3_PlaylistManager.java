@@ -116,6 +116,10 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
                 loader.open(this, filename);
 
                 boolean success = !loader.isCancelled() && !loader.hasFailed();
+                if (loader.hasFailed())
+                {
+                    loadFailureStatus = PlaylistStatus.ERROR_LOADING;
+                }
                 if (success)
                 {
 
@@ -448,6 +452,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if ((resources = getResources()) != null)
                 {
@@ -482,9 +487,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
                 else if (resultPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist, while the broadcast and
-                    // currentPlaylist get the expanded result.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     broadcastExpand(resultPlaylist);
 
                     // Saving happens only after the EXPANDED broadcast, so listeners see the

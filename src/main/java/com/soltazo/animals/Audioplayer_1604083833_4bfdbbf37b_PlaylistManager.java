@@ -220,6 +220,7 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -249,9 +250,7 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
                     broadcastError(null, playlistIdString);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the old playlist object; the expanded one
-                    // replaces it as current only a few lines later.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent successIntent = new Intent();
                         successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,6 +306,8 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -132,6 +132,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 						
 						return playlist;
 					}
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} 
 			}
 			catch (FileNotFoundException e) {
@@ -144,8 +145,8 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 			}			
 		}
 		
-		// This is also reached on a cancelled or failed load. The status is then left as it was,
-		// so callers check the cancel flags themselves.
+		// This is also reached on a cancelled or failed load. A cancelled load leaves the status
+		// as it was, so callers check the cancel flags themselves.
 		return null;
 	}	
 	
@@ -430,6 +431,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);			
+					return;
 				}
 				else {
 					Resources res = getResources();
@@ -461,9 +463,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);			
 				
-					// AudioService is told with the base playlist, while currentPlaylist becomes
-					// the expanded one.
-					AudioService.playlistExpanded(basePlaylist);
+					AudioService.playlistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcast = new Intent();

@@ -412,6 +412,7 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 					broadcastError(null, playlistId);
 					
 					playlist = null;
+					return;
 				}
 				else
 				{
@@ -469,8 +470,7 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 					// time to update its local copy of the playlist
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passes the playlist from before expansion, not the expanded one.
-					AudioService.playlistExpanded(inputPlaylist);
+					AudioService.playlistExpanded(playlist);
 					
 					{
 						final Intent localIntent = new Intent();
@@ -545,6 +545,10 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 				{
 					// Cancelled or failed while opening, nothing to load
 					playlist = null;
+					if (playlistStore.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					notifyAndReturn = true;
 				}
 				else

@@ -298,6 +298,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistToExpand.id);			
+					return;
 				} else {
 					if (playlistToExpand != null) {
 						Resources resources = this.getResources();
@@ -338,8 +339,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Uses the playlist as it was before expanding
-					AudioService.createPopulatedCachePlaylist(playlistToExpand);
+					AudioService.createPopulatedCachePlaylist(playlist);
 					if (playlist != null){
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -443,6 +443,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);					
@@ -451,8 +452,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}		
 		}
-		// Also reached when the load is cancelled or fails without an exception; in those cases
-		// the status stays LOADING.
+		// Also reached when the load is cancelled; the status then stays LOADING.
 		return null;
 	}
 	

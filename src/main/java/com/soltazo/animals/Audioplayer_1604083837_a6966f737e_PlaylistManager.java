@@ -162,6 +162,7 @@ public class Audioplayer_1604083837_a6966f737e_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources r = this.getResources();
                         if (r != null) {
@@ -191,9 +192,7 @@ public class Audioplayer_1604083837_a6966f737e_PlaylistManager extends IntentSer
                         broadcastError(null, playlistID);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the pre-expansion playlist; broadcastExpanded
-                        // replaces currentPlaylist only after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             broadcastExpanded(expanded);
                         }
@@ -241,6 +240,8 @@ public class Audioplayer_1604083837_a6966f737e_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, because FileNotFoundException

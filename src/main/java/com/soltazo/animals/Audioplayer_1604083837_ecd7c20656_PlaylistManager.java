@@ -286,6 +286,7 @@ public class Audioplayer_1604083837_ecd7c20656_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, loadedPlaylist.id);
+                    return;
 		    	} else if (loadedPlaylist != null) {
 		    		Resources resources = this.getResources();
 		    		
@@ -318,8 +319,7 @@ public class Audioplayer_1604083837_ecd7c20656_PlaylistManager extends IntentSer
 		    	} else if (expandedPlaylist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expanding, not the expanded one.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
@@ -387,6 +387,8 @@ public class Audioplayer_1604083837_ecd7c20656_PlaylistManager extends IntentSer
                         // lets the audio service know about the newly loaded playlist
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);

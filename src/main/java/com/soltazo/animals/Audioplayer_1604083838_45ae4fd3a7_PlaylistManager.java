@@ -227,6 +227,7 @@ public class Audioplayer_1604083838_45ae4fd3a7_PlaylistManager extends IntentSer
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -272,9 +273,7 @@ public class Audioplayer_1604083838_45ae4fd3a7_PlaylistManager extends IntentSer
                         Intent expandedIntent;
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the source playlist before the current
-                        // playlist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             expandedIntent = new Intent();
@@ -352,8 +351,11 @@ public class Audioplayer_1604083838_45ae4fd3a7_PlaylistManager extends IntentSer
 
                 fileLoader.load(this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed() ) {
-                    // Leave it like this if the load was interrupted
-                    // or ended with an unhandled error.
+                    // Leave it like this if the load was interrupted;
+                    // a failed load is an error.
+                    if (fileLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Still here so either it's now up-to-date or it can be loaded.

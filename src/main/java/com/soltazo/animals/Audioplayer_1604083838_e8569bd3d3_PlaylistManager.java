@@ -49,9 +49,12 @@ public class Audioplayer_1604083838_e8569bd3d3_PlaylistManager extends IntentSer
                 // load rather than from its end.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // These paths return without a status change, so the status stays LOADING until
-                // onHandleIntent sets a later one.
+                // A cancelled load returns without a status change, so the status stays LOADING
+                // until onHandleIntent sets a later one.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A negative age, as when the saved timestamp is in the future, counts as stale
@@ -270,6 +273,7 @@ public class Audioplayer_1604083838_e8569bd3d3_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -295,9 +299,7 @@ public class Audioplayer_1604083838_e8569bd3d3_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expansion;
-                        // currentPlaylist is switched to the expanded one only afterwards.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.soltazo.animals.Audioplayer_1604083838_e8569bd3d3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -138,6 +138,10 @@ public class Audioplayer_1604083839_288c52165f_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isAborted())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -485,6 +489,7 @@ public class Audioplayer_1604083839_288c52165f_PlaylistManager extends IntentSer
                 {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else
                 {
@@ -532,7 +537,7 @@ public class Audioplayer_1604083839_288c52165f_PlaylistManager extends IntentSer
                     updateStatus(PlaylistStatus.EXPANDED);
 
                     // Inform the other components of the new playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Notify client that playlist was expanded.
                     if (newPlaylist != null)

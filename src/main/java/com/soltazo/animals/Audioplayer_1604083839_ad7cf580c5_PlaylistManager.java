@@ -276,6 +276,7 @@ public class Audioplayer_1604083839_ad7cf580c5_PlaylistManager extends IntentSer
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, baseList.id);
+						return;
 					}
 					else if (baseList != null) {
 						Resources res = this.getResources();
@@ -310,9 +311,7 @@ public class Audioplayer_1604083839_ad7cf580c5_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the base list, while the cache and the broadcast
-						// get the expanded playlist.
-						AudioService.onPlaylistExpanded(baseList);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -388,6 +387,9 @@ public class Audioplayer_1604083839_ad7cf580c5_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				}
+				else if (this.loader.isError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) { this.setStatus(PlaylistStatus.NOT_FOUND); }

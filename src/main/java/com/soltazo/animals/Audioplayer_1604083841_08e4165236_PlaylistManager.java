@@ -77,6 +77,9 @@ public class Audioplayer_1604083841_08e4165236_PlaylistManager extends IntentSer
 				long currentMillisecs = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// The current time is taken before open(), so the time spent opening does not
@@ -277,6 +280,7 @@ public class Audioplayer_1604083841_08e4165236_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, lastPlaylist.id);
+				return;
 			} else if (lastPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -314,8 +318,7 @@ public class Audioplayer_1604083841_08e4165236_PlaylistManager extends IntentSer
 
 			// If we reach this point, it means we expanded playlist successfully.
 			setStatus(PlaylistStatus.EXPANDED);
-			// Receives the compact playlist from before expansion, not the expanded one.
-			AudioService.onPlaylistExpanded(lastPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			if (playlist != null) {
 				Intent broadcastIntent = new Intent();

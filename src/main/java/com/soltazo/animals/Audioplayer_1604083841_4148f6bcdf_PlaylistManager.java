@@ -148,6 +148,8 @@ public class Audioplayer_1604083841_4148f6bcdf_PlaylistManager extends IntentSer
                         // checked for cancellation or sent the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -427,6 +429,7 @@ public class Audioplayer_1604083841_4148f6bcdf_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         sendErrorBroadcast(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         /* Expand playlist. */
                         Resources r = getResources();
@@ -469,7 +472,7 @@ public class Audioplayer_1604083841_4148f6bcdf_PlaylistManager extends IntentSer
                     if ((newPlaylist != null) && expansionSuccessful) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             /* Publish playlist in a broadcast intent. */

@@ -199,6 +199,7 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							final Resources resources = getResources();
@@ -229,9 +230,7 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 				} else {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist as it was before expansion, not
-						// the expanded result.
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(EXPANDED_ACTION);
@@ -301,6 +300,8 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.playlistLoaded(playlist);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -292,6 +292,7 @@ protected void onHandleIntent(Intent intent)
 				
 				// Notify the Activity about the error
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			
 			// Expand the previous playlist; the result is placed in the 
@@ -344,7 +345,7 @@ protected void onHandleIntent(Intent intent)
 				setStatus(PlaylistStatus.EXPANDED);
 				
 				// Notify the AudioService about the expanded playlist
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				// Read in the broadcast notification the ID of the playlist that is just expanded.
 				// Create the broadcast notification and send it to the Activity
@@ -475,6 +476,10 @@ private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs)
 					// The playlist file is older than allowed
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} 
 		catch (FileNotFoundException e) 

@@ -202,6 +202,7 @@ public class Audioplayer_1604083843_6a9d315102_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -235,7 +236,7 @@ public class Audioplayer_1604083843_6a9d315102_PlaylistManager extends IntentSer
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(originalPlaylist);
+                            AudioService.notifyPlaylistExpanded(result);
                             broadcastPlaylistExpanded(result);
                             if (saveAfterExpansion) {
                                 savePlaylist(result, filename);
@@ -306,6 +307,8 @@ public class Audioplayer_1604083843_6a9d315102_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

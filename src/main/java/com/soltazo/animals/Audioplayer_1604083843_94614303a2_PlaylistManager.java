@@ -396,6 +396,7 @@ public class Audioplayer_1604083843_94614303a2_PlaylistManager extends IntentSer
 						// Don't do it.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.playlistId);
+						return;
 					} else if (basePlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -424,8 +425,7 @@ public class Audioplayer_1604083843_94614303a2_PlaylistManager extends IntentSer
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The base playlist, not the expanded one, is passed here.
-							AudioService.playlistExpanded(basePlaylist);
+							AudioService.playlistExpanded(expanded);
 							if (expanded != null) {
 								broadcastIntent.setAction(getActionPrefix() +
 										"broadcast.PLAYLIST_EXPANDED");
@@ -525,6 +525,9 @@ public class Audioplayer_1604083843_94614303a2_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// It has been cancelled or it has an error.  Exit.
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				

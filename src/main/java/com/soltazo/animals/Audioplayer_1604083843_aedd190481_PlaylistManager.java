@@ -360,6 +360,7 @@ public class Audioplayer_1604083843_aedd190481_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 					}
 					else {
 						final Resources res = getResources();
@@ -387,9 +388,7 @@ public class Audioplayer_1604083843_aedd190481_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, not the
-						// built result.
-						AudioService.updatePlaylist(playlistToExpand);
+						AudioService.updatePlaylist(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
@@ -469,6 +468,9 @@ public class Audioplayer_1604083843_aedd190481_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isStopped()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -127,6 +127,8 @@ public class Audioplayer_1604083844_48c5987ab0_PlaylistManager extends IntentSer
 				// AudioService is told before the broadcast is sent, so it sees the new playlist
 				// first.
 				AudioService.onPlaylistLoaded(pl);
+			} else if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return pl;
     	} catch (FileNotFoundException  e) {
@@ -295,6 +297,7 @@ public class Audioplayer_1604083844_48c5987ab0_PlaylistManager extends IntentSer
 			    if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    sendError(null, template.id);
+		    		return;
 			    } else if (template != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -318,9 +321,7 @@ public class Audioplayer_1604083844_48c5987ab0_PlaylistManager extends IntentSer
 				    sendError(null, templateId);
 		        } else if (edited != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
-		        	// Receives the template, not the built playlist, and is called before
-		        	// currentPlaylist is replaced.
-		        	AudioService.onPlaylistExpanded(template);
+		        	AudioService.onPlaylistExpanded(edited);
 		        	if (edited != null) {
 		    	        Intent broadcastIntent = new Intent();
 		    	        broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -192,6 +192,7 @@ public class Audioplayer_1604083844_61def655f8_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         expanded = null;
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -227,9 +228,7 @@ public class Audioplayer_1604083844_61def655f8_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the playlist as it was before expansion;
-                        // receivers of the broadcast get the expanded one's id.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -272,6 +271,9 @@ public class Audioplayer_1604083844_61def655f8_PlaylistManager extends IntentSer
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.open(this, str);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             currentTimeMillis -= this.loader.timestamp;

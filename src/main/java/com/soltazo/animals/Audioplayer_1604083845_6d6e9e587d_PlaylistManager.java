@@ -62,6 +62,8 @@ public class Audioplayer_1604083845_6d6e9e587d_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -263,6 +265,7 @@ public class Audioplayer_1604083845_6d6e9e587d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);	
+						return;
 					} else if (source != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -288,9 +291,7 @@ public class Audioplayer_1604083845_6d6e9e587d_PlaylistManager extends IntentSer
 					} else {	            		
 		        		if (playlist != null) {
 		        			setStatus(PlaylistStatus.EXPANDED);
-		        			// The audio service receives the source playlist, not the expansion,
-		        			// and is called before currentPlaylist is replaced.
-		        			AudioService.onPlaylistExpanded(source);
+		        			AudioService.onPlaylistExpanded(playlist);
 		        			if (playlist != null) {
 		        				Intent reply = new Intent();
 		        				reply.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -164,6 +164,8 @@ public class Audioplayer_1604083845_ff1be415a6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(readPl);
                     }
+                } else if (this.loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -342,6 +344,7 @@ public class Audioplayer_1604083845_ff1be415a6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, inPl.id);
                         outPl = null;
+                        return;
                     } else if (inPl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -381,7 +384,7 @@ public class Audioplayer_1604083845_ff1be415a6_PlaylistManager extends IntentSer
 
                     if (outPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inPl);
+                        AudioService.onPlaylistExpanded(outPl);
                         if (outPl != null) {
                             // broadcast that the expanding was successful
                             Intent expandedIntent = new Intent();

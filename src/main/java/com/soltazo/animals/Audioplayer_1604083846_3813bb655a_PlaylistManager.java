@@ -194,7 +194,12 @@ public class Audioplayer_1604083846_3813bb655a_PlaylistManager extends IntentSer
 
 				if (playlistFile.isCancelled() || playlistFile.isInterrupted())
 				{
-					// Stopped early: leave the status alone.
+					// Stopped early: a cancel leaves the status alone, an interrupted read is an
+					// error.
+					if (!playlistFile.isCancelled())
+					{
+						newStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else
 				{
@@ -350,7 +355,7 @@ public class Audioplayer_1604083846_3813bb655a_PlaylistManager extends IntentSer
 				{
 					Playlist loadedPlaylist = null;
 
-					// Sets the status, unless the load was stopped early.
+					// Sets the status, unless the load was cancelled.
 					loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 
 					// If the playlist was canceled, the loadPlaylist call
@@ -428,6 +433,7 @@ public class Audioplayer_1604083846_3813bb655a_PlaylistManager extends IntentSer
 
 						setStatus(newStatus);
 						broadcastError(null, localCurrentPlaylistId);
+						return;
 					}
 					else
 					{
@@ -470,9 +476,7 @@ public class Audioplayer_1604083846_3813bb655a_PlaylistManager extends IntentSer
 							newStatus = PlaylistStatus.EXPANDED;
 
 							setStatus(newStatus);
-							// AudioService is told about the playlist as it was before expansion,
-							// not the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{

@@ -180,6 +180,7 @@ public class Audioplayer_1604083846_46e92eb702_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {					
 							// generate the new playlist
@@ -212,9 +213,7 @@ public class Audioplayer_1604083846_46e92eb702_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the old playlist before the new one becomes
-						// current.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Send an intent to broadcast that a Playlist has been expanded in this thread
 							final Intent playlistExpandedIntent = new Intent();
@@ -351,6 +350,8 @@ public class Audioplayer_1604083846_46e92eb702_PlaylistManager extends IntentSer
 						// if the stored Playlist is not fresh enough then report that it is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -108,8 +108,11 @@ public class Audioplayer_1604083846_70ca13c4e9_PlaylistManager extends IntentSer
 				store.open(this, text);
 				//取消・空の場合
 				if (store.isCancelled() || store.isEmpty()) {
-					// Returns without a status change, so status stays LOADING; onHandleIntent
-					// then reports either CANCELLED_LOADING or NOT_LOADED with that status.
+					// A cancel returns without a status change and onHandleIntent reports
+					// CANCELLED_LOADING; an empty file reports NOT_LOADED with ERROR_LOADING.
+					if (!store.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				//作成からの経過時間(現在から引く)
@@ -420,6 +423,7 @@ public class Audioplayer_1604083846_70ca13c4e9_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					
@@ -458,9 +462,7 @@ public class Audioplayer_1604083846_70ca13c4e9_PlaylistManager extends IntentSer
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the pre-expansion playlist, while currentPlaylist and the
-					// broadcast use the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				    
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

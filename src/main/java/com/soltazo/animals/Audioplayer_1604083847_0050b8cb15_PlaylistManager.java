@@ -93,6 +93,8 @@ public class Audioplayer_1604083847_0050b8cb15_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a loading error, with no
@@ -283,6 +285,7 @@ public class Audioplayer_1604083847_0050b8cb15_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, activePlaylist.id);
+						return;
 					} else {
 						// Make sure there is a valid current playlist to expand.
 						if (activePlaylist != null) {
@@ -318,7 +321,7 @@ public class Audioplayer_1604083847_0050b8cb15_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(activePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							Intent broadcastIntent	= null;
 							if (expandedPlaylist != null) {
 								broadcastIntent		= new Intent();

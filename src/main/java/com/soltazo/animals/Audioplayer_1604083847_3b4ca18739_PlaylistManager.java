@@ -145,6 +145,7 @@ public class Audioplayer_1604083847_3b4ca18739_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded_playlist.id);
+                        return;
                     } else if (null != unexpanded_playlist) {
                         final Resources res = getResources();
                         if (null != res) {
@@ -172,7 +173,7 @@ public class Audioplayer_1604083847_3b4ca18739_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // let the audio service know
-                        AudioService.onPlaylistExpanded(unexpanded_playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
 
                         // keep hold of the expanded playlist, and inform others
                         broadcastPlaylistExpanded(expanded_playlist);
@@ -272,7 +273,7 @@ public class Audioplayer_1604083847_3b4ca18739_PlaylistManager extends IntentSer
                 if (loader.isCancelled()) {
                     // do nothing
                 } else if (loader.isFailed()) {
-                    // do nothing
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - loader.timestamp;
                     // A negative age means the saved timestamp lies in the future, and it is

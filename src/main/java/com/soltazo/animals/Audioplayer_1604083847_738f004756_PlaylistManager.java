@@ -92,7 +92,9 @@ public class Audioplayer_1604083847_738f004756_PlaylistManager
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                }           
+                } else if ( playlistStorage.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
         	} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
         	} catch (IOException e) {
@@ -343,6 +345,7 @@ public class Audioplayer_1604083847_738f004756_PlaylistManager
                     if (expand_error) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError((String)null, currentPlaylist.id);
+                        return;
                     }  else
                     if (currentPlaylist != null) {
                         resources = getResources();
@@ -383,9 +386,7 @@ public class Audioplayer_1604083847_738f004756_PlaylistManager
                                         playlistId );
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, not the newly built
-                        // one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcast = new Intent();
                             broadcast.setAction("com.soltazo.animals.Audioplayer_1604083847_738f004756.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -383,9 +383,7 @@ public class Audioplayer_1604083848_9865eb65ac_PlaylistManager extends IntentSer
                     if (!((expander != null) && (expander.isCancelled()))) {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is notified with the original playlist, before
-                            // currentPlaylist is replaced by the expanded one.
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_EXPANDED);
@@ -474,6 +472,8 @@ public class Audioplayer_1604083848_9865eb65ac_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

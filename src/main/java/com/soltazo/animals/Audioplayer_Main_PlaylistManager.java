@@ -266,6 +266,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       sendErrorBroadcast(null, source.id);
       playlist = null;
+      return;
      }
      else if (source == null)
       playlist = null;
@@ -307,8 +308,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
       if (playlist != null)
       {
        setStatus(PlaylistStatus.EXPANDED);
-       // AudioService is told with the source playlist, not the expanded one.
-       AudioService.onPlaylistExpanded(source);
+       AudioService.onPlaylistExpanded(playlist);
        if (playlist != null)
        {
         Intent bcast = new Intent();
@@ -457,6 +457,8 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
      else
       setStatus(PlaylistStatus.STALE);
     }
+    else if (loader.isFailed())
+     setStatus(PlaylistStatus.ERROR_LOADING);
    }
    catch (FileNotFoundException ex)
    {

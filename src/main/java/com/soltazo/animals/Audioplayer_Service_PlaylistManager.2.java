@@ -75,6 +75,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 				// stop if cancelled or failed while loading
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long ageOfPlaylist = currentTimeMillis - playlistStore.savedTimeMillis;
@@ -313,6 +316,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				}
 				else if (initialPlaylist != null) {
 					Resources res = getResources();
@@ -345,8 +349,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// the audio service gets the original playlist
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();

@@ -48,6 +48,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(com.soltazo.animals.PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				long age = now - playlistFile.timestamp;
@@ -373,6 +376,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(com.soltazo.animals.PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -408,9 +412,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				} else {
 					if (newPlaylist != null) {
 						setStatus(com.soltazo.animals.PlaylistStatus.EXPANDED);
-						// Notification is given the original playlist, not the expanded one.
 						com.soltazo.animals.AudioService
-								.notifyPlaylistExpanded(originalPlaylist);
+								.notifyPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

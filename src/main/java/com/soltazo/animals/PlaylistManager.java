@@ -82,7 +82,7 @@ public class PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when nothing usable was read; by then status is STALE, NOT_FOUND or
-	 * ERROR_LOADING, or the loader reported cancel or failure without a status change.
+	 * ERROR_LOADING, or the loader reported cancel without a status change.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) {
 		Playlist playlist = null;
@@ -97,6 +97,9 @@ public class PlaylistManager extends IntentService {
 
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
 					// nothing loaded
+					if (this.playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -327,8 +330,7 @@ public class PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);						
-					// Called with the playlist from before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// broadcast successful expansion of playlist
 					final Intent broadcastIntent = new Intent();

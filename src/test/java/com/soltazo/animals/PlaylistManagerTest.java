@@ -121,7 +121,8 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes());
         }
         send(PlaylistManager.loadIntent(context, "text.json"));
-        assertEquals(4, broadcasts.received.size());
+        assertEquals("ERROR_LOADING", notLoadedStatus());
+        assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.readStatus(host.app));
 
         send(PlaylistManager.loadIntent(context, ""));
         assertEquals("ERROR_LOADING", broadcasts.last(PlaylistManager.BROADCAST_ERROR)
@@ -143,6 +144,7 @@ public class PlaylistManagerTest {
         assertEquals("zoo", expanded.id);
         assertEquals("keeper", expanded.creator);
         assertEquals(4, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         final AudioItem dog = expanded.tracks.get(1);
         assertEquals("http://localhost:8089/dog.wav", dog.feedUrl);
         assertEquals("Dog", dog.title);
