@@ -187,9 +187,8 @@ public class Audioplayer_1604083839_288c52165f_PlaylistManager extends IntentSer
     
     public static String getPreferencesName()
     {
-        // Adds a trailing dot, so this differs from the PREFERENCES file name that readStatus and
-        // putStatusPreference use.
-        return PREFERENCES + ".";
+        // The same file name that readStatus and putStatusPreference use.
+        return PREFERENCES;
     }
     
     /**
