@@ -12,6 +12,7 @@ final class Audioplayer_1604083845_ff1be415a6$18
     {
         outer.removeDialog(3);
         outer.cancelTrackInfoRequest();
+        outer.showingTrackInfo = true;
         outer.refreshControls();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -20,7 +21,6 @@ final class Audioplayer_1604083845_ff1be415a6$18
         outer.infoComment = "";
         outer.infoDescription = item.description;
         outer.updateTrackInfo();
-        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -34,6 +34,8 @@ final class Audioplayer_1604083847_0050b8cb15$17 implements InfoCallback {
 	    // The reset comes first; otherwise fields from the previous track would remain wherever
 	    // this callback does not assign them.
 	    Audioplayer_1604083847_0050b8cb15.resetTrackInfo(audioplayer);
+		// Runs before the info fields are assigned, so those assignments survive.
+		Audioplayer_1604083847_0050b8cb15.clearTrackFields(audioplayer);
 	    
 		audioplayer.infoTitle = item.title;
 		
@@ -54,8 +56,6 @@ final class Audioplayer_1604083847_0050b8cb15$17 implements InfoCallback {
 		Audioplayer_1604083847_0050b8cb15.updateDisplayedTrack(audioplayer);
 		
 		audioplayer.showingTrackInfo = true;
-		// Called after the fields are filled, while the $18 runnable calls it before filling them.
-		Audioplayer_1604083847_0050b8cb15.clearTrackFields(audioplayer);
 		audioplayer.showDialog(2);
 	}
 }
