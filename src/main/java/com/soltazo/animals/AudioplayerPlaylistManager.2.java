@@ -159,7 +159,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							// NOT_FOUND, so receivers can tell why nothing loaded.
 							broadcastIntent3.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent3.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent3);
+							broadcastManager.sendBroadcast(broadcastIntent3);
 						} else {
 							broadcastPlaylistLoaded(playlist, filename);
 						}
@@ -364,7 +364,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -374,7 +374,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// Replaces the source with the expanded playlist before receivers are told.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -382,7 +382,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -397,6 +397,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

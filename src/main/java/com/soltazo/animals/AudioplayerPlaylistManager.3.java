@@ -193,7 +193,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	    intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    localBroadcastManager.a(intent);
+	    localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
@@ -222,7 +222,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -319,7 +319,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		                    newIntent.putExtra(EXTRA_FILENAME, filename);
 		                    newIntent.putExtra(EXTRA_PLAYLIST_ID, 
 		                    				   playlist.id);
-		                    localBroadcastManager.a(newIntent);
+		                    localBroadcastManager.sendBroadcast(newIntent);
 		                }
                 	} else {
                 		    // broadcast intent
@@ -330,7 +330,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	                    // NOT_FOUND or ERROR_LOADING, which lets receivers tell these cases apart.
 	                    newIntent.putExtra(EXTRA_STATUS, status.name());
 	                    newIntent.putExtra(EXTRA_FILENAME, filename);
-	                    localBroadcastManager.a(newIntent);
+	                    localBroadcastManager.sendBroadcast(newIntent);
                 	}
                 } else {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -415,7 +415,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	                    loadedPlaylist = expandedPlaylist;
     	                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
     	                    						expandedPlaylist.id);
-    	                    localBroadcastManager.a(expandedIntent);
+    	                    localBroadcastManager.sendBroadcast(expandedIntent);
     	                }
                         if (savePlaylist) {
                         	savePlaylist(expandedPlaylist, saveToFilename);

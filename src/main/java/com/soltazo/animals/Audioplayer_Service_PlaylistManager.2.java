@@ -168,7 +168,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_BASE_V2 + "PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	};
 
 	private void storeStatus(String key, PlaylistStatus value) {
@@ -196,7 +196,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -278,7 +278,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 							Audioplayer_Service_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -289,7 +289,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						// loaded.
 						broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if ((ACTION_BASE + "action.EXPAND").equals(action)) {
@@ -357,7 +357,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_Service_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					
 					// Runs only after EXPANDED is broadcast, so a save failure follows a
