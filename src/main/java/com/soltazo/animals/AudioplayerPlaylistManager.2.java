@@ -91,7 +91,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains("STATUS")) {
 			String prefsValue = prefs.getString("STATUS"
 					, PlaylistStatus.UNKNOWN.name());
@@ -317,7 +317,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String prefKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -133,7 +133,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPrefs = 
-			ctx.getSharedPreferences(PREFS_NAME, 0);
+			ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null 
 				&& statusPrefs.contains(STATUS_SHARED_PREF)) {
 		    String statusStr = 
@@ -198,7 +198,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	
 	private void saveStatusPref(String prefName, PlaylistStatus status) {
 		final SharedPreferences statusPrefs = 
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (statusPrefs != null) {
 			final SharedPreferences.Editor statusPrefsEditor = 
 				statusPrefs.edit();

@@ -149,7 +149,7 @@ public class Audioplayer_Main_PlaylistManager extends IntentService
   intent.putExtra(FILENAME_KEY, filename);
   // A max age of 0 turns the freshness check off, so a playlist read through this intent is never
   // treated as stale.
-  intent.putExtra(MAX_AGE_MILLISECS_KEY, (long)0);
+  intent.putExtra(MAX_AGE_MILLISECS_KEY, 0L);
   return intent;
  }
 

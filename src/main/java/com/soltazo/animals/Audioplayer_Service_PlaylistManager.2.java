@@ -110,7 +110,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPref = context.getSharedPreferences(
-			"com.soltazo.animals.Audioplayer_1604083840_df58ba63c5.PlaylistManager", 0);
+			"com.soltazo.animals.Audioplayer_1604083840_df58ba63c5.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null && sharedPref.contains("STATUS"))
 		{
 			result = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -173,7 +173,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 	private void storeStatus(String key, PlaylistStatus value) {
 		SharedPreferences sharedPref = getSharedPreferences(
-			"com.soltazo.animals.Audioplayer_1604083840_df58ba63c5.PlaylistManager", 0);
+			"com.soltazo.animals.Audioplayer_1604083840_df58ba63c5.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPref != null) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
