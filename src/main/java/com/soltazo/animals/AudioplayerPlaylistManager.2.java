@@ -55,8 +55,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a file from this intent
 		// is read whatever its age.
-		final long maxAgeMilliseconds = 0;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMilliseconds);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -152,14 +151,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 							&& (this.playlistExpander == null
 							|| !this.playlistExpander.isCancelled())) {
 						if (playlist == null) {
-							Intent broadcastIntent3 = new Intent();
-							broadcastIntent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							broadcastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status sent is whatever loadPlaylist last set, e.g. STALE or
 							// NOT_FOUND, so receivers can tell why nothing loaded.
-							broadcastIntent3.putExtra(EXTRA_STATUS, status.name());
-							broadcastIntent3.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(broadcastIntent3);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastPlaylistLoaded(playlist, filename);
 						}

@@ -233,8 +233,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Only the stored status is checked; these methods do not look at any live service instance.
      */
     static boolean isExpanding(ContextWrapper ctx) {
-    	boolean ret = readStatus(ctx) == PlaylistStatus.EXPANDING;
-    	return ret;
+    	return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoading(ContextWrapper ctx) {

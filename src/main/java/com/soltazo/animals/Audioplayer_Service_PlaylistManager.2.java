@@ -19,7 +19,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 	private static final String ACTION_BASE = "com.soltazo.animals.Audioplayer_1604083840_df58ba63c5.PlaylistManager.";
 
-	private static final String BROADCAST_BASE_V2 =
+	private static final String BROADCAST_BASE =
 		"com.soltazo.animals.Audioplayer_1604083840_df58ba63c5.PlaylistManager.broadcast.";
 
 	
@@ -165,11 +165,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcast = new Intent();
-		broadcast.setAction(BROADCAST_BASE_V2 + "PLAYLIST_SAVED");
+		broadcast.setAction(BROADCAST_BASE + "PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(broadcast);
-	};
+	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
 		SharedPreferences sharedPref = getSharedPreferences(
@@ -185,7 +185,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
-		broadcast.setAction(BROADCAST_BASE_V2 + "ERROR");
+		broadcast.setAction(BROADCAST_BASE + "ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers tell error kinds apart by this status, so setStatus must run before
 		// broadcastError.
@@ -271,7 +271,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_BASE_V2 + "PLAYLIST_LOADED");
+							broadcast.setAction(BROADCAST_BASE + "PLAYLIST_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before broadcasting so receivers that call getCurrentPlaylist
 							// see the new playlist.
@@ -283,7 +283,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					}
 					else {
 						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_BASE_V2 + "PLAYLIST_NOT_LOADED");
+						broadcast.setAction(BROADCAST_BASE + "PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries NOT_FOUND, STALE or ERROR_LOADING so receivers learn why nothing
 						// loaded.
@@ -335,9 +335,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 							playlistExpander.repeatMode = initialPlaylist.repeatMode;
 							playlistExpander.shuffleMode = initialPlaylist.shuffleMode;
 							playlistExpander.startIndex = initialPlaylist.startIndex;
-							Playlist.PlaylistExpander tmpPlaylistExpander =
-								playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-							expandedPlaylist = tmpPlaylistExpander.build();
+							expandedPlaylist =
+								playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -353,7 +352,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_BASE_V2 + "PLAYLIST_EXPANDED");
+						broadcast.setAction(BROADCAST_BASE + "PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_Service_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcast.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);

@@ -39,9 +39,9 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	 * Returns null on cancel, failure, stale file, missing file or read error; the reason is left
 	 * in the stored status, not returned.
 	 */
-	private com.soltazo.animals.Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		com.soltazo.animals.Playlist p = null;
-		playlistFile = new com.soltazo.animals.Playlist.PlaylistLoader();
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+		Playlist p = null;
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// The time is taken before opening, so a slow open does not add to the file's age.
@@ -49,7 +49,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					if (playlistFile.isFailed()) {
-						setStatus(com.soltazo.animals.PlaylistStatus.ERROR_LOADING);
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return p;
 				}
@@ -58,35 +58,35 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				// as stale too; for example, with the one-day default of 86400000 ms, a file
 				// 90000000 ms old is stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-					setStatus(com.soltazo.animals.PlaylistStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return p;
 				}
 				p = playlistFile.read(this);
-				setStatus(com.soltazo.animals.PlaylistStatus.FRESH);
-				com.soltazo.animals.AudioService.notifyPlaylistLoaded(p);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.notifyPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {
-				setStatus(com.soltazo.animals.PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(com.soltazo.animals.PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
 		return p;
 	}
 
-	private void savePlaylist(com.soltazo.animals.Playlist playlist,
+	private void savePlaylist(Playlist playlist,
 			String filename) {
-		com.soltazo.animals.Playlist.PlaylistLoader loader;
+		Playlist.PlaylistLoader loader;
 
 		// An empty or missing filename or playlist fails at once, without entering SAVING.
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(com.soltazo.animals.PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(com.soltazo.animals.PlaylistStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Kept in playlistFile so cancel and onDestroy can see it, though onDestroy leaves it
 		// alone while saving.
 		playlistFile = loader = new Playlist.PlaylistLoader(playlist);
@@ -95,22 +95,20 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 		}
 		try {
 			loader.write(this, filename);
-			setStatus(com.soltazo.animals.PlaylistStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(com.soltazo.animals.PlaylistStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
-
-		return;
 	}
 
 	/**
 	 * Keeps the in-memory status and the stored status in step; broadcastError reads the in-memory
 	 * one, so set the status before broadcasting.
 	 */
-	private void setStatus(com.soltazo.animals.PlaylistStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		putStatus(PREF_STATUS, newStatus);
 	}
@@ -142,21 +140,21 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	 * valueOf throw.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		com.soltazo.animals.PlaylistStatus s = com.soltazo.animals.PlaylistStatus.UNKNOWN;
+		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		SharedPreferences p = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS,
 				Context.MODE_PRIVATE);
 		if (p != null && p.contains(PREF_STATUS)) {
 			String status = p.getString(PREF_STATUS,
-					com.soltazo.animals.PlaylistStatus.UNKNOWN.name());
-			s = com.soltazo.animals.PlaylistStatus.valueOf(status);
+					PlaylistStatus.UNKNOWN.name());
+			s = PlaylistStatus.valueOf(status);
 		}
 		return s;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		if (status == com.soltazo.animals.PlaylistStatus.SAVING
-				|| status == com.soltazo.animals.PlaylistStatus.EXPANDING) {
+		if (status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING) {
 			return true;
 		}
 		return false;
@@ -164,8 +162,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		if (status == com.soltazo.animals.PlaylistStatus.LOADING
-				|| status == com.soltazo.animals.PlaylistStatus.EXPANDING) {
+		if (status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING) {
 			return true;
 		}
 		return false;
@@ -173,7 +171,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
-		if (status == com.soltazo.animals.PlaylistStatus.EXPANDING) {
+		if (status == PlaylistStatus.EXPANDING) {
 			return true;
 		}
 		return false;
@@ -256,7 +254,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 	
-	private volatile com.soltazo.animals.PlaylistStatus status = com.soltazo.animals.PlaylistStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -295,18 +293,18 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
 		String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(com.soltazo.animals.PlaylistStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A missing age extra means files older than one day are rejected; createLoadIntent
 			// passes 0 to skip this.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 					86400000L); // default to one day
 			if (filename == null || "".equals(filename)) {
-				setStatus(com.soltazo.animals.PlaylistStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			final com.soltazo.animals.Playlist playlist = loadPlaylist(filename, maxAge);
+			final Playlist playlist = loadPlaylist(filename, maxAge);
 
 			// A cancelled load reports an error instead of its result.
 			if (cancelled
@@ -314,7 +312,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 							.isCancelled()
 							|| ((playlistExpander != null) && playlistExpander
 									.isCancelled()))) {
-				setStatus(com.soltazo.animals.PlaylistStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -325,7 +323,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The static current playlist is replaced only after a successful, uncancelled
 					// load.
-					this.currentPlaylist = playlist;
+					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(
 							Audioplayer_Service_PlaylistManager.EXTRA_PLAYLIST_ID,
@@ -347,23 +345,18 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(com.soltazo.animals.PlaylistStatus.EXPANDING);
-			com.soltazo.animals.Playlist originalPlaylist = Audioplayer_Service_PlaylistManager
+			setStatus(PlaylistStatus.EXPANDING);
+			Playlist originalPlaylist = Audioplayer_Service_PlaylistManager
 					.getCurrentPlaylist();
-			com.soltazo.animals.Playlist newPlaylist = null;
+			Playlist newPlaylist = null;
 			final String originalId = (originalPlaylist != null) ? originalPlaylist.id
 					: null;
 			if (originalPlaylist != null) {
-				int resId;
 				// Resource ids default to 0 when the extra is absent.
-				resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int filesResId = resId;
-				resId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				final int titlesResId = resId;
-				resId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int descriptionsResId = resId;
-				resId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-				final int trackTypesResId = resId;
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean saveAfterExpanding = false;
 				// A null filename still passes this test, but savePlaylist then rejects it with
@@ -374,7 +367,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 					saveAfterExpanding = true;
 				}
 				if (this.cancelled) {
-					setStatus(com.soltazo.animals.PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 					return;
 				} else if (originalPlaylist != null) {
@@ -406,13 +399,13 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 				}
 				if ((playlistExpander != null) && playlistExpander
 						.isCancelled()) {
-					setStatus(com.soltazo.animals.PlaylistStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
 					return;
 				} else {
 					if (newPlaylist != null) {
-						setStatus(com.soltazo.animals.PlaylistStatus.EXPANDED);
-						com.soltazo.animals.AudioService
+						setStatus(PlaylistStatus.EXPANDED);
+						AudioService
 								.notifyPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -422,7 +415,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast
 							// goes out, so receivers that call getCurrentPlaylist see it.
-							this.currentPlaylist = newPlaylist;
+							currentPlaylist = newPlaylist;
 							broadcastIntent
 									.putExtra(
 											Audioplayer_Service_PlaylistManager.EXTRA_PLAYLIST_ID,
@@ -436,21 +429,21 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, filename);
 						}
 					} else {
-						setStatus(com.soltazo.animals.PlaylistStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalId);
 						return;
 					}
 				}
 			} else {
-				setStatus(com.soltazo.animals.PlaylistStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, originalId);
 				return;
 			}
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(com.soltazo.animals.PlaylistStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever playlist is current when this intent is handled, not when it was
 			// sent.
-			com.soltazo.animals.Playlist playlist = Audioplayer_Service_PlaylistManager
+			Playlist playlist = Audioplayer_Service_PlaylistManager
 					.getCurrentPlaylist();
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);
@@ -463,14 +456,10 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Saving is never interrupted.
-		if (status != com.soltazo.animals.PlaylistStatus.SAVING) {
-			Playlist.PlaylistLoader attemptInterrupt = null;
+		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
 					&& (playlistFile.isPending() || playlistFile.isRunning())) {
-				attemptInterrupt = playlistFile;
-			}
-			if (attemptInterrupt != null) {
-				attemptInterrupt.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status is.
