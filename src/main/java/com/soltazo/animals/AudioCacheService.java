@@ -136,9 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (name != null && name.length() > 0 &&
                 map != null &&
                 !name.equals(savingFileName)) {
-            Intent intent;
-
-            intent = new Intent(this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(name, map);
             intent.putExtra("com.soltazo.animals.extra.FILENAME", name);
             savingFileName = name;
@@ -153,9 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void startLoad(String name) {
         if (name != null && name.length() > 0 &&
                 !name.equals(loadingFileName)) {
-            Intent intent;
-
-            intent = new Intent(this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.soltazo.animals.extra.FILENAME", name);
             loadingFileName = name;
             startService(intent);
@@ -172,8 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * or stale ones.
      */
     private void switchCache(String name, boolean merge) {
-        AudioCacheMap foundCache;
-        foundCache = getCache(name);
+        AudioCacheMap foundCache = getCache(name);
         if (foundCache == null) {
             cache = new AudioCacheMap(defaultCapacity(), fileDeleteListener);
             cache.statusListener = statusListener;
@@ -272,9 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDownloaded(String key, String path) {
-        Intent intent;
-
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.soltazo.animals.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.soltazo.animals.extra.FROM_URI", key);
@@ -283,9 +276,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     final void broadcastDeleted(String key, String path) {
-        Intent intent;
-
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.soltazo.animals.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.soltazo.animals.extra.FROM_URI", key);
@@ -294,9 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
-        Intent intent;
-
-        intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.soltazo.animals.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.soltazo.animals.extra.FROM_URI", key);
@@ -349,7 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaving(currentKey, cache);
         }
     }
@@ -360,9 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> localBinder =
-                new LocalBinder<>(this);
-        return localBinder;
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -375,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
-                    android.app.NotificationManager.IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -526,8 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             boolean overWrite = intent.getBooleanExtra("com.soltazo.animals.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.soltazo.animals.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent;
-            pendingIntent = intent.getParcelableExtra("com.soltazo.animals.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.soltazo.animals.extra.AUTOPLAY_INTENT");
             requestDownload(uri, overWrite, autoplay, pendingIntent);
         }
         else if ("com.soltazo.animals.AudioCache.action.DELETE".equals(action)) {
@@ -571,16 +556,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
 
             if ("com.soltazo.animals.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.soltazo.animals.extra.KEY");
+                String uri = intent.getStringExtra("com.soltazo.animals.extra.KEY");
                 if (uri != null && uri.length() > 0) {
-                    String path;
-                    path = intent.getStringExtra("com.soltazo.animals.extra.PATH");
+                    String path = intent.getStringExtra("com.soltazo.animals.extra.PATH");
 
                     boolean autoplay = intent.getBooleanExtra("com.soltazo.animals.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent;
-                        pendingIntent = intent.getParcelableExtra("com.soltazo.animals.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.soltazo.animals.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -615,8 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             } else if ("com.soltazo.animals.AudioCacheUpdater.broadcast.CANCELLED".equals(action)
                     || "com.soltazo.animals.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.soltazo.animals.extra.KEY");
+                String uri = intent.getStringExtra("com.soltazo.animals.extra.KEY");
                 // Cancelled or failed updates release the foreground count only for pending URIs,
                 // and nothing is broadcast to clients.
                 if (uri != null && uri.length() > 0 && isPending(uri)) {
@@ -645,17 +626,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
 
             if ("com.soltazo.animals.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String name;
-                name = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
+                String name = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
                 // Results for a name other than the one being saved are ignored, so a stale saver
                 // result cannot clear a newer save in progress.
                 if (name != null && name.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent sintent = new Intent();
-                    sintent.setAction("com.soltazo.animals.AudioCache.broadcast.SAVED");
-                    sintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sintent.putExtra("com.soltazo.animals.extra.FILENAME", name);
-                    localBroadcastManager.sendBroadcast(sintent);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.soltazo.animals.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.soltazo.animals.extra.FILENAME", name);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load that was waiting for this save starts now, after the file has been
                     // written, so it reads the new data.
@@ -666,8 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
             } else if ("com.soltazo.animals.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String name;
-                name = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
+                String name = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
                 if (name != null && name.equals(savingFileName)) {
                     broadcastCancelled(name);
                     savingFileName = "";
@@ -677,8 +656,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.soltazo.animals.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String name;
-                name = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
+                String name = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
                 if (name != null && name.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
@@ -704,8 +682,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String action = intent.getAction();
 
             if ("com.soltazo.animals.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename;
-                filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
+                String filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.soltazo.animals.extra.MERGE_AND_DELETE", false)) {
                         boolean removed = false;
@@ -724,8 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                                 File file =
                                         getFileStreamPath(filename);
-                                String path = null;
-                                path = file.getAbsolutePath();
+                                String path = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask =
                                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -770,16 +746,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 }
             } else if ("com.soltazo.animals.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename;
-                filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
+                String filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName)) {
                     broadcastCancelled(filename);
                     loadingFileName = "";
                 }
             }
             else if ("com.soltazo.animals.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename;
-                filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
+                String filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
                 // When a merge source is missing, the name is flagged so preloadCache does not
                 // keep asking the loader for it. No error is broadcast for such background merges.
                 if (intent.getBooleanExtra("com.soltazo.animals.extra.MERGE_AND_DELETE", false)) {
@@ -790,8 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             else if ("com.soltazo.animals.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename;
-                filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
+                String filename = intent.getStringExtra("com.soltazo.animals.extra.FILENAME");
                 // Errors from background merge loads are silent. Only the load this service is
                 // waiting for reports an error.
                 if (!intent.getBooleanExtra("com.soltazo.animals.extra.MERGE_AND_DELETE", false)) {
@@ -818,15 +791,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             boolean isCurrent = (filename != null && filename.equals(currentKey));
 
             if ("com.soltazo.animals.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
 
                 // Broadcasts for URIs the active cache does not know, from a different cache, are
                 // skipped unless they were tagged with the current key.
                 if (uri != null && uri.length() > 0 &&
                         (isCurrent || cache.contains(uri))) {
-                    String path;
-                    path = intent.getStringExtra("com.soltazo.animals.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.soltazo.animals.extra.TO_PATH");
 
                     cache.setStatus(uri, CacheItem.Status.DOWNLOADING);
                     // Registering the URI as pending here as well means downloads started for the
@@ -843,13 +814,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             }
             if ("com.soltazo.animals.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (isCurrent || cache.contains(uri)) {
-                        String path;
-                        path = intent.getStringExtra("com.soltazo.animals.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.soltazo.animals.extra.TO_PATH");
 
                         cache.setDownloaded(uri, true);
                         cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
@@ -857,8 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // A download for another cache is reported once, by the updater's SAVED.
                         boolean autoplay = isCurrent && intent.getBooleanExtra("com.soltazo.animals.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent;
-                            pendingIntent = intent.getParcelableExtra("com.soltazo.animals.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.soltazo.animals.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -928,8 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
             else if ("com.soltazo.animals.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 &&
                         (isCurrent || cache.contains(uri))) {
                     long progress =
@@ -962,8 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             }
             else if ("com.soltazo.animals.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 &&
                         (isCurrent || cache.contains(uri))) {
                     cache.setStatus(uri, CacheItem.Status.CANCELLED);
@@ -992,8 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             }
             else if ("com.soltazo.animals.FileDownloader.broadcast.ERROR".equals(action)) {
-                String uri;
-                uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.soltazo.animals.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 &&
                         (isCurrent || cache.contains(uri))) {
@@ -1056,9 +1021,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public final void setEntrySizeAndStatus(String filename, int size, CacheItem.Status status) {
+    public final void setEntrySizeAndStatus(String uri, int size, CacheItem.Status status) {
         if (cache != null) {
-            cache.setSizeAndStatus(filename, size, status);
+            cache.setSizeAndStatus(uri, size, status);
         }
     }
 
@@ -1100,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             .setContentText("")
                             .build());
                     cache.setStatus(from, CacheItem.Status.QUEUED);
-                    (new File(cache.getDirectory())).mkdirs();
+                    new File(cache.getDirectory()).mkdirs();
                     String path = cache.generatePath(from);
                     cache.setPath(from, path);
                     Intent intent = new Intent(AudioCacheService.this,
@@ -1136,9 +1101,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return false;
     }
 
-    public final boolean isCached(String name) {
+    public final boolean isCached(String uri) {
         if (cache != null) {
-            return cache.contains(name);
+            return cache.contains(uri);
         }
         return false;
     }
@@ -1146,9 +1111,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Unlike isCached, this is true only for entries marked as downloaded.
      */
-    public final boolean hasCachedEntry(String name) {
+    public final boolean hasCachedEntry(String uri) {
         if (cache != null) {
-            return cache.isDownloaded(name);
+            return cache.isDownloaded(uri);
         }
         return false;
     }
@@ -1179,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * flagged as not found, and the current key itself, are skipped. The name must not be null.
      */
     public final void preloadCache(String name) {
-        boolean unknownMissing = false;
+        boolean markedNotFound = false;
 
         if (name.length() > 0) {
             if (name.length() > 0) {
@@ -1189,11 +1154,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (prefs != null) {
                     String preferenceKey =
                             "notfound_" + name;
-                    unknownMissing = prefs.getBoolean(preferenceKey, false);
+                    markedNotFound = prefs.getBoolean(preferenceKey, false);
                 }
             }
 
-            if (!unknownMissing && !name.equals(currentKey)) {
+            if (!markedNotFound && !name.equals(currentKey)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.soltazo.animals.extra.FILENAME", name);
                 intent.putExtra("com.soltazo.animals.extra.MERGE_AND_DELETE", true);
