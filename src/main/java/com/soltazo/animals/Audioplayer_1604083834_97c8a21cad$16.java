@@ -5,17 +5,17 @@ package com.soltazo.animals;
  * error status.
  */
 final class Audioplayer_1604083834_97c8a21cad$16 implements AudioSource.FetchListener {
-    final Audioplayer_1604083834_97c8a21cad this$0;
-    final AudioItem val$item;
+    final Audioplayer_1604083834_97c8a21cad player;
+    final AudioItem item;
     
-    Audioplayer_1604083834_97c8a21cad$16(final Audioplayer_1604083834_97c8a21cad this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1604083834_97c8a21cad$16(final Audioplayer_1604083834_97c8a21cad player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
     
     @Override
     public final void onResult(final AudioResult audioResult) {
-        this.this$0.onResolveComplete(this.val$item, audioResult);
+        this.player.onResolveComplete(this.item, audioResult);
     }
     
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1604083834_97c8a21cad$16 implements AudioSource.FetchLis
         // Other codes are ignored, so the last stored error text stays until another -1 or -3
         // comes in.
         if (n == -3 || n == -1) {
-            this.this$0.errorStatus = s;
+            this.player.errorStatus = s;
         }
     }
 }

@@ -4,35 +4,35 @@ package com.soltazo.animals;
  * Fills the player's info fields from the loaded track info, then swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1604083834_97c8a21cad$17 implements InfoCallback {
-    final Audioplayer_1604083834_97c8a21cad this$0;
-    final AudioItem val$item;
+    final Audioplayer_1604083834_97c8a21cad player;
+    final AudioItem item;
     
-    Audioplayer_1604083834_97c8a21cad$17(final Audioplayer_1604083834_97c8a21cad this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1604083834_97c8a21cad$17(final Audioplayer_1604083834_97c8a21cad player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
     
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.cancelInfoLoadTimer();
-        this.this$0.itemName = this.val$item.name;
+        this.player.removeDialog(3);
+        this.player.cancelInfoLoadTimer();
+        this.player.itemName = this.item.name;
         if (trackInfo != null) {
-            this.this$0.artist = trackInfo.artist;
-            this.this$0.album = trackInfo.album;
-            this.this$0.genre = trackInfo.genre;
+            this.player.artist = trackInfo.artist;
+            this.player.album = trackInfo.album;
+            this.player.genre = trackInfo.genre;
         }
         else {
-            this.this$0.artist = "";
-            this.this$0.album = "";
-            this.this$0.genre = "";
+            this.player.artist = "";
+            this.player.album = "";
+            this.player.genre = "";
         }
-        this.this$0.extra = "";
-        this.this$0.itemPath = this.val$item.path;
-        this.this$0.setInfoText();
+        this.player.extra = "";
+        this.player.itemPath = this.item.path;
+        this.player.setInfoText();
         // infoLoaded is set only after setInfoText has run with the new values.
-        this.this$0.infoLoaded = true;
-        this.this$0.cancelAudioResolveTimer();
-        this.this$0.showDialog(2);
+        this.player.infoLoaded = true;
+        this.player.cancelAudioResolveTimer();
+        this.player.showDialog(2);
     }
 }

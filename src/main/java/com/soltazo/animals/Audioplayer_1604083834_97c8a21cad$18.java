@@ -5,27 +5,27 @@ package com.soltazo.animals;
  * both timers.
  */
 final class Audioplayer_1604083834_97c8a21cad$18 implements Runnable {
-    final Audioplayer_1604083834_97c8a21cad this$0;
-    final AudioItem val$item;
+    final Audioplayer_1604083834_97c8a21cad player;
+    final AudioItem item;
     
-    Audioplayer_1604083834_97c8a21cad$18(final Audioplayer_1604083834_97c8a21cad this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1604083834_97c8a21cad$18(final Audioplayer_1604083834_97c8a21cad player, final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.cancelInfoLoadTimer();
-        this.this$0.cancelAudioResolveTimer();
-        this.this$0.itemName = this.val$item.name;
-        this.this$0.artist = "";
-        this.this$0.album = "";
-        this.this$0.genre = "";
-        this.this$0.extra = "";
-        this.this$0.itemPath = this.val$item.path;
-        this.this$0.setInfoText();
-        this.this$0.infoLoaded = true;
-        this.this$0.showDialog(2);
+        this.player.removeDialog(3);
+        this.player.cancelInfoLoadTimer();
+        this.player.cancelAudioResolveTimer();
+        this.player.itemName = this.item.name;
+        this.player.artist = "";
+        this.player.album = "";
+        this.player.genre = "";
+        this.player.extra = "";
+        this.player.itemPath = this.item.path;
+        this.player.setInfoText();
+        this.player.infoLoaded = true;
+        this.player.showDialog(2);
     }
 }

@@ -2,19 +2,19 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083834_e5460d0a76$16 implements AudioFetcher.FetchListener {
 	final Audioplayer_1604083834_e5460d0a76 player;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audioplayer_1604083834_e5460d0a76$16(Audioplayer_1604083834_e5460d0a76 audioplayer,
 			AudioItem audioitem) {
 		player = audioplayer;
-		val$a = audioitem;
+		item = audioitem;
 	}
 
 	@Override
-	public final void onResult(AudioResult aresult) {
+	public final void onResult(AudioResult result) {
 		// The fetched result is passed back to the player together with the item captured when
 		// this listener was made.
-		Audioplayer_1604083834_e5460d0a76.access$3300(player, val$a, aresult);
+		Audioplayer_1604083834_e5460d0a76.access$3300(player, item, result);
 	}
 
 	@Override

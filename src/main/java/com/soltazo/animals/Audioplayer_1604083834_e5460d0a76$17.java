@@ -2,12 +2,12 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083834_e5460d0a76$17 implements InfoCallback {
 	final Audioplayer_1604083834_e5460d0a76 player;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audioplayer_1604083834_e5460d0a76$17(Audioplayer_1604083834_e5460d0a76 audioplayer,
 			AudioItem audioitem) {
 		player = audioplayer;
-		val$a = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audioplayer_1604083834_e5460d0a76$17 implements InfoCallback {
 		// This closes dialog 3 before dialog 2 with the track info is shown.
 		player.removeDialog(3);
 		Audioplayer_1604083834_e5460d0a76.access$5300(player);
-		player.infoTitle = val$a.title;
+		player.infoTitle = item.title;
 		// With no track info, the fields are cleared to empty strings so values from an earlier
 		// track are not shown.
 		if(trackinfo != null) {
@@ -28,7 +28,7 @@ final class Audioplayer_1604083834_e5460d0a76$17 implements InfoCallback {
 			player.infoGenre = "";
 		}
 		player.infoComment = "";
-		player.infoPath = val$a.path;
+		player.infoPath = item.path;
 		Audioplayer_1604083834_e5460d0a76.access$5100(player);
 		player.showingTrackInfo = true;
 		Audioplayer_1604083834_e5460d0a76.access$5500(player);

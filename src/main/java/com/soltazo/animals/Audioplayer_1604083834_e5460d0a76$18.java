@@ -2,12 +2,12 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083834_e5460d0a76$18 implements Runnable {
 	final Audioplayer_1604083834_e5460d0a76 player;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audioplayer_1604083834_e5460d0a76$18(Audioplayer_1604083834_e5460d0a76 audioplayer,
 			AudioItem audioitem) {
 		player = audioplayer;
-		val$a = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audioplayer_1604083834_e5460d0a76$18 implements Runnable {
 		player.removeDialog(3);
 		Audioplayer_1604083834_e5460d0a76.access$5300(player);
 		Audioplayer_1604083834_e5460d0a76.access$5500(player);
-		player.infoTitle = val$a.title;
+		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
-		player.infoPath = val$a.path;
+		player.infoPath = item.path;
 		Audioplayer_1604083834_e5460d0a76.access$5100(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);

@@ -5,24 +5,24 @@ package com.soltazo.animals;
  * status codes -3 and -1.
  */
 final class Audioplayer_1604083838_45ae4fd3a7$16 implements AudioSource.FetchListener {
-    private final AudioItem val$item;
-    private final Audioplayer_1604083838_45ae4fd3a7 this$0;
+    private final AudioItem item;
+    private final Audioplayer_1604083838_45ae4fd3a7 player;
 
     Audioplayer_1604083838_45ae4fd3a7$16(Audioplayer_1604083838_45ae4fd3a7 outer, AudioItem item) {
-        this.this$0 = outer;
-        this.val$item = item;
+        this.player = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResult(AudioResult result) {
-        Audioplayer_1604083838_45ae4fd3a7.access$3300(this.this$0, this.val$item, result);
+        Audioplayer_1604083838_45ae4fd3a7.access$3300(this.player, this.item, result);
     }
 
     @Override
     public final void onStatus(String message, int code) {
         // Other status codes are ignored; only these two overwrite errorMessage.
         if (code == -3 || code == -1) {
-            this.this$0.errorMessage = message;
+            this.player.errorMessage = message;
         }
 
     }

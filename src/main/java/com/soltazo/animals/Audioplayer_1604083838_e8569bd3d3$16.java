@@ -5,19 +5,19 @@ package com.soltazo.animals;
  */
 final class Audioplayer_1604083838_e8569bd3d3$16 implements TrackFetcher.FetchListener
 {
-    final Audioplayer_1604083838_e8569bd3d3 this$0;
+    final Audioplayer_1604083838_e8569bd3d3 player;
     final AudioItem audioItem;
 
     Audioplayer_1604083838_e8569bd3d3$16(Audioplayer_1604083838_e8569bd3d3 audplayer, AudioItem audioitem)
     {
-        this$0 = audplayer;
+        player = audplayer;
         audioItem = audioitem;
     }
 
     @Override
     public final void onResult(AudioResult audioResult)
     {
-        Audioplayer_1604083838_e8569bd3d3.access$3300(this$0, audioItem, audioResult);
+        Audioplayer_1604083838_e8569bd3d3.access$3300(player, audioItem, audioResult);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audioplayer_1604083838_e8569bd3d3$16 implements TrackFetcher.FetchLi
             // Only codes -1 and -3 keep the reported MIME type; any other code is ignored.
             case -1: 
             case -3: 
-                this$0.mimeType = mimeType;
+                player.mimeType = mimeType;
                 break;
         }
     }

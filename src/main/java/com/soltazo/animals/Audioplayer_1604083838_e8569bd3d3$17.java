@@ -2,12 +2,12 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083838_e8569bd3d3$17 implements InfoCallback
 {
-    final Audioplayer_1604083838_e8569bd3d3 this$0;
+    final Audioplayer_1604083838_e8569bd3d3 player;
     final AudioItem audioItem;
 
     Audioplayer_1604083838_e8569bd3d3$17(Audioplayer_1604083838_e8569bd3d3 audplayer, AudioItem audioitem)
     {
-        this$0 = audplayer;
+        player = audplayer;
         audioItem = audioitem;
     }
 
@@ -19,28 +19,28 @@ final class Audioplayer_1604083838_e8569bd3d3$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed first so it is no longer on screen when dialog 2 opens.
-        this$0.removeDialog(3);
-        Audioplayer_1604083838_e8569bd3d3.access$5300(this$0);
-        this$0.infoTitle = audioItem.title;
+        player.removeDialog(3);
+        Audioplayer_1604083838_e8569bd3d3.access$5300(player);
+        player.infoTitle = audioItem.title;
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            player.infoArtist = trackinfo.artist;
+            player.infoAlbum = trackinfo.album;
+            player.infoGenre = trackinfo.genre;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
         // No comment is taken from the track info, so it is always cleared.
-        this$0.infoComment = "";
-        this$0.infoPath = audioItem.path;
-        Audioplayer_1604083838_e8569bd3d3.access$5100(this$0);
+        player.infoComment = "";
+        player.infoPath = audioItem.path;
+        Audioplayer_1604083838_e8569bd3d3.access$5100(player);
         // The flag is set before showDialog so state saved from this point on already counts the
         // dialog as shown.
-        this$0.infoDialogShown = true;
-        Audioplayer_1604083838_e8569bd3d3.access$5500(this$0);
-        this$0.showDialog(2);
+        player.infoDialogShown = true;
+        Audioplayer_1604083838_e8569bd3d3.access$5500(player);
+        player.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audioplayer_1604083838_e8569bd3d3$19 implements Runnable
 {
-    final Audioplayer_1604083838_e8569bd3d3 this$0;
+    final Audioplayer_1604083838_e8569bd3d3 player;
 
     Audioplayer_1604083838_e8569bd3d3$19(Audioplayer_1604083838_e8569bd3d3 audplayer)
     {
-        this$0 = audplayer;
+        player = audplayer;
     }
 
     /**
@@ -17,8 +17,8 @@ final class Audioplayer_1604083838_e8569bd3d3$19 implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        player.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,13 +2,13 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083839_ad7cf580c5$16 implements AudioSource.FetchListener
 {
-    final Audioplayer_1604083839_ad7cf580c5 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1604083839_ad7cf580c5 player;
+    final AudioItem item;
 
     Audioplayer_1604083839_ad7cf580c5$16(Audioplayer_1604083839_ad7cf580c5 audioplayer , AudioItem audioitem)
     {
-        this$0 = audioplayer;
-        val$item = audioitem;
+        player = audioplayer;
+        item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1604083839_ad7cf580c5$16 implements AudioSource.FetchLis
     {
         // Hands the fetched result for this item to the outer player through its synthetic
         // accessor.
-        Audioplayer_1604083839_ad7cf580c5.access$3300(this$0, val$item, audioresult);
+        Audioplayer_1604083839_ad7cf580c5.access$3300(player, item, audioresult);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1604083839_ad7cf580c5$16 implements AudioSource.FetchLis
         // notice.
         if (i == -3 || i == -1)
         {
-            this$0.lastErrorMessage = s;
+            player.lastErrorMessage = s;
         }
     }
 }

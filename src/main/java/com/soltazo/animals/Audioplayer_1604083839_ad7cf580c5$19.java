@@ -6,18 +6,18 @@ final class Audioplayer_1604083839_ad7cf580c5$19
     implements Runnable
 {
 
-    final Audioplayer_1604083839_ad7cf580c5 this$0;
+    final Audioplayer_1604083839_ad7cf580c5 player;
 
     Audioplayer_1604083839_ad7cf580c5$19(Audioplayer_1604083839_ad7cf580c5 audioplayer)
     {
-        this$0 = audioplayer;
+        player = audioplayer;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        player.removeDialog(3);
         // The int 1 is Toast.LENGTH_LONG. The message shows only after dialog 3 has been removed.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
     }
 }

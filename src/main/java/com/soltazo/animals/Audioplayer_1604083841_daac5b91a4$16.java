@@ -2,17 +2,17 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083841_daac5b91a4$16 implements AudioSource.FetchListener {
 
-    final Audioplayer_1604083841_daac5b91a4 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1604083841_daac5b91a4 activity;
+    final AudioItem item;
 
-    Audioplayer_1604083841_daac5b91a4$16(Audioplayer_1604083841_daac5b91a4 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1604083841_daac5b91a4$16(Audioplayer_1604083841_daac5b91a4 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onItemResolved(AudioResult audioResult) {
-        Audioplayer_1604083841_daac5b91a4.access$3300(this.this$0, this.val$item, audioResult);
+        Audioplayer_1604083841_daac5b91a4.access$3300(this.activity, this.item, audioResult);
     }
 
     /**
@@ -25,7 +25,7 @@ final class Audioplayer_1604083841_daac5b91a4$16 implements AudioSource.FetchLis
             case -3:
                 /* fall through */
             case -1:
-                this.this$0.selectedSource = sourceName;
+                this.activity.selectedSource = sourceName;
                 break;
 
             default:

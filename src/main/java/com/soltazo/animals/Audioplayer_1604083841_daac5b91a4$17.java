@@ -2,12 +2,12 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083841_daac5b91a4$17 implements InfoCallback {
 
-    final Audioplayer_1604083841_daac5b91a4 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1604083841_daac5b91a4 activity;
+    final AudioItem item;
 
-    Audioplayer_1604083841_daac5b91a4$17(Audioplayer_1604083841_daac5b91a4 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1604083841_daac5b91a4$17(Audioplayer_1604083841_daac5b91a4 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -17,27 +17,27 @@ final class Audioplayer_1604083841_daac5b91a4$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         /* close "getting track info" dialog */
-        this.this$0.removeDialog(3);
-        Audioplayer_1604083841_daac5b91a4.access$5300(this.this$0);
+        this.activity.removeDialog(3);
+        Audioplayer_1604083841_daac5b91a4.access$5300(this.activity);
 
-        this.this$0.infoTitle = this.val$item.title;
+        this.activity.infoTitle = this.item.title;
         if (ti != null) {
-            this.this$0.infoArtist = ti.artist;
-            this.this$0.infoAlbum = ti.album;
-            this.this$0.infoDetails = ti.details;
+            this.activity.infoArtist = ti.artist;
+            this.activity.infoAlbum = ti.album;
+            this.activity.infoDetails = ti.details;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoDetails = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoDetails = "";
         }
-        this.this$0.infoNote = "";
-        this.this$0.infoSource = this.val$item.source;
+        this.activity.infoNote = "";
+        this.activity.infoSource = this.item.source;
 
-        Audioplayer_1604083841_daac5b91a4.access$5100(this.this$0);
-        this.this$0.infoShown = true;
-        Audioplayer_1604083841_daac5b91a4.access$5500(this.this$0);
+        Audioplayer_1604083841_daac5b91a4.access$5100(this.activity);
+        this.activity.infoShown = true;
+        Audioplayer_1604083841_daac5b91a4.access$5500(this.activity);
 
         // The fields are all set before showDialog, so the dialog is built from the new values.
-        this.this$0.showDialog(2);
+        this.activity.showDialog(2);
     }
 }

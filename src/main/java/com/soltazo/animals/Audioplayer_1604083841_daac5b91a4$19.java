@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audioplayer_1604083841_daac5b91a4$19 implements Runnable {
 
-    final Audioplayer_1604083841_daac5b91a4 this$0;
+    final Audioplayer_1604083841_daac5b91a4 activity;
 
-    Audioplayer_1604083841_daac5b91a4$19(Audioplayer_1604083841_daac5b91a4 this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1604083841_daac5b91a4$19(Audioplayer_1604083841_daac5b91a4 activity) {
+        this.activity = activity;
     }
 
     /**
@@ -16,9 +16,9 @@ final class Audioplayer_1604083841_daac5b91a4$19 implements Runnable {
     @Override
     public final void run() {
         /* close "getting track info" dialog */
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
 
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
     }
 }

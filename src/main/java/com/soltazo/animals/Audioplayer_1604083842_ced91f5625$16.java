@@ -2,13 +2,13 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083842_ced91f5625$16 implements AudioSource.FetchListener
 {
-	final Audioplayer_1604083842_ced91f5625 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1604083842_ced91f5625 player;
+	final AudioItem item;
 
 	Audioplayer_1604083842_ced91f5625$16(Audioplayer_1604083842_ced91f5625 player, AudioItem item)
 	{
-		this$0 = player;
-		val$item = item;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audioplayer_1604083842_ced91f5625$16 implements AudioSource.FetchLis
 	{
 		// The access$ call forwards the result to the player together with the item captured for
 		// this fetch.
-		Audioplayer_1604083842_ced91f5625.access$3300(this$0, val$item, audioResult);
+		Audioplayer_1604083842_ced91f5625.access$3300(player, item, audioResult);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audioplayer_1604083842_ced91f5625$16 implements AudioSource.FetchLis
 		// Only the messages of the codes -3 and -1 are kept
 		if (nPageError == -3 || nPageError == -1)
 		{
-			this$0.errorMessage = txt;
+			player.errorMessage = txt;
 		}
 	}
 }

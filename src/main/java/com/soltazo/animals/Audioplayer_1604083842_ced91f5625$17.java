@@ -2,41 +2,41 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083842_ced91f5625$17 implements InfoCallback
 {
-	final Audioplayer_1604083842_ced91f5625 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1604083842_ced91f5625 player;
+	final AudioItem item;
 
 
 	Audioplayer_1604083842_ced91f5625$17(Audioplayer_1604083842_ced91f5625 player, AudioItem item)
 	{
-		this$0 = player;
-		val$item = item;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// The same dialog ids 3 and 2 are used by $18; keep the two classes matching.
-		this$0.removeDialog(3);
-		Audioplayer_1604083842_ced91f5625.access$5300(this$0);
-		this$0.infoTitle = val$item.title;
+		player.removeDialog(3);
+		Audioplayer_1604083842_ced91f5625.access$5300(player);
+		player.infoTitle = item.title;
 		// A null trackInfo leaves empty strings, not null, so the dialog fields are always set.
 		if (trackInfo != null)
 		{
-			this$0.infoName = trackInfo.name;
-			this$0.infoSummary = trackInfo.summary;
-			this$0.infoSource = trackInfo.source;
+			player.infoName = trackInfo.name;
+			player.infoSummary = trackInfo.summary;
+			player.infoSource = trackInfo.source;
 		} else
 		{
-			this$0.infoName = "";
-			this$0.infoSummary = "";
-			this$0.infoSource = "";
+			player.infoName = "";
+			player.infoSummary = "";
+			player.infoSource = "";
 		}
 		// infoExtra is always cleared; only title and details come from the item.
-		this$0.infoExtra = "";
-		this$0.infoDetails = val$item.details;
-		Audioplayer_1604083842_ced91f5625.access$5100(this$0);
-		this$0.infoDialogShown = true;
-		Audioplayer_1604083842_ced91f5625.access$5500(this$0);
-		this$0.showDialog(2);
+		player.infoExtra = "";
+		player.infoDetails = item.details;
+		Audioplayer_1604083842_ced91f5625.access$5100(player);
+		player.infoDialogShown = true;
+		Audioplayer_1604083842_ced91f5625.access$5500(player);
+		player.showDialog(2);
 	}
 }

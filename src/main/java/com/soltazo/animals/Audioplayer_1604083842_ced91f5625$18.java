@@ -2,13 +2,13 @@ package com.soltazo.animals;
 
 final class Audioplayer_1604083842_ced91f5625$18 implements Runnable
 {
-	final Audioplayer_1604083842_ced91f5625 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1604083842_ced91f5625 player;
+	final AudioItem item;
 
 	Audioplayer_1604083842_ced91f5625$18(Audioplayer_1604083842_ced91f5625 player, AudioItem item)
 	{
-		this$0 = player;
-		val$item = item;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
@@ -16,17 +16,17 @@ final class Audioplayer_1604083842_ced91f5625$18 implements Runnable
 	{
 		// This is the same as $17 with no trackInfo, except that access$5500 is called before the
 		// fields are set.
-		this$0.removeDialog(3);
-		Audioplayer_1604083842_ced91f5625.access$5300(this$0);
-		Audioplayer_1604083842_ced91f5625.access$5500(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoName = "";
-		this$0.infoSummary = "";
-		this$0.infoSource = "";
-		this$0.infoExtra = "";
-		this$0.infoDetails = val$item.details;
-		Audioplayer_1604083842_ced91f5625.access$5100(this$0);
-		this$0.infoDialogShown = true;
-		this$0.showDialog(2);
+		player.removeDialog(3);
+		Audioplayer_1604083842_ced91f5625.access$5300(player);
+		Audioplayer_1604083842_ced91f5625.access$5500(player);
+		player.infoTitle = item.title;
+		player.infoName = "";
+		player.infoSummary = "";
+		player.infoSource = "";
+		player.infoExtra = "";
+		player.infoDetails = item.details;
+		Audioplayer_1604083842_ced91f5625.access$5100(player);
+		player.infoDialogShown = true;
+		player.showDialog(2);
 	}
 }

@@ -5,20 +5,20 @@ package com.soltazo.animals;
  */
 final class Audioplayer_1604083843_6a9d315102$16 implements AudioSourceFetcher.FetchListener
 {
-	final AudioItem val$item;
-	final Audioplayer_1604083843_6a9d315102 val$service;
+	final AudioItem item;
+	final Audioplayer_1604083843_6a9d315102 player;
 	
-	Audioplayer_1604083843_6a9d315102$16(Audioplayer_1604083843_6a9d315102 audioservice1, AudioItem audioitem1)
+	Audioplayer_1604083843_6a9d315102$16(Audioplayer_1604083843_6a9d315102 player, AudioItem item)
 	{
-		val$service = audioservice1;
-		val$item = audioitem1;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onFetchResult(AudioResult audioresult)
 	{
 		
-		Audioplayer_1604083843_6a9d315102.access$3300(val$service, val$item, audioresult);
+		Audioplayer_1604083843_6a9d315102.access$3300(player, item, audioresult);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audioplayer_1604083843_6a9d315102$16 implements AudioSourceFetcher.F
 		// ignored.
 		if (resultCode == -3 || resultCode == -1)
 		{ 
-			val$service.lastStreamUrl = url;
+			player.lastStreamUrl = url;
 		}
 	}
 }

@@ -5,39 +5,39 @@ package com.soltazo.animals;
  */
 final class Audioplayer_1604083843_6a9d315102$17 implements TrackInfoCallback 
 {
-	final AudioItem val$item;
-	final Audioplayer_1604083843_6a9d315102 val$service;
+	final AudioItem item;
+	final Audioplayer_1604083843_6a9d315102 player;
 	
-	Audioplayer_1604083843_6a9d315102$17(Audioplayer_1604083843_6a9d315102 audioservice1, AudioItem audioitem1)
+	Audioplayer_1604083843_6a9d315102$17(Audioplayer_1604083843_6a9d315102 player, AudioItem item)
 	{
-		val$service = audioservice1;
-		val$item = audioitem1;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown so both are never on screen at once.
-		val$service.removeDialog(3);
-		Audioplayer_1604083843_6a9d315102.access$5300(val$service);
-		val$service.infoTitle = val$item.title;
+		player.removeDialog(3);
+		Audioplayer_1604083843_6a9d315102.access$5300(player);
+		player.infoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and genre.
 		if (trackinfo != null)
 		{
-			val$service.infoArtist = trackinfo.artist;
-			val$service.infoAlbum = trackinfo.album;
-			val$service.infoGenre = trackinfo.genre;
+			player.infoArtist = trackinfo.artist;
+			player.infoAlbum = trackinfo.album;
+			player.infoGenre = trackinfo.genre;
 		} else
 		{
-			val$service.infoArtist = "";
-			val$service.infoAlbum = "";
-			val$service.infoGenre = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
 		}
-		val$service.infoComment = "";
-		val$service.infoDescription = val$item.description;
-		Audioplayer_1604083843_6a9d315102.access$5100(val$service);
-		val$service.showingTrackInfo = true;
-		Audioplayer_1604083843_6a9d315102.access$5500(val$service);
-		val$service.showDialog(2);
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		Audioplayer_1604083843_6a9d315102.access$5100(player);
+		player.showingTrackInfo = true;
+		Audioplayer_1604083843_6a9d315102.access$5500(player);
+		player.showDialog(2);
 	}
 }

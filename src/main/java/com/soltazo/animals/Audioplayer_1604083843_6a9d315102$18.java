@@ -6,31 +6,31 @@ package com.soltazo.animals;
  */
 final class Audioplayer_1604083843_6a9d315102$18 implements Runnable
 {
-	final AudioItem val$item;
-	final Audioplayer_1604083843_6a9d315102 val$service;
+	final AudioItem item;
+	final Audioplayer_1604083843_6a9d315102 player;
 	
-	Audioplayer_1604083843_6a9d315102$18(Audioplayer_1604083843_6a9d315102 audioservice1, AudioItem audioitem1)
+	Audioplayer_1604083843_6a9d315102$18(Audioplayer_1604083843_6a9d315102 player, AudioItem item)
 	{
-		val$service = audioservice1;
-		val$item = audioitem1;
+		this.player = player;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		val$service.removeDialog(3);
-		Audioplayer_1604083843_6a9d315102.access$5300(val$service);
+		player.removeDialog(3);
+		Audioplayer_1604083843_6a9d315102.access$5300(player);
 		// This runs access$5500 before the fields are set, whereas the callback in $17 runs it
 		// afterwards.
-		Audioplayer_1604083843_6a9d315102.access$5500(val$service);
-		val$service.infoTitle = val$item.title;
-		val$service.infoArtist = "";
-		val$service.infoAlbum = "";
-		val$service.infoGenre = "";
-		val$service.infoComment = "";
-		val$service.infoDescription = val$item.description;
-		Audioplayer_1604083843_6a9d315102.access$5100(val$service);
-		val$service.showingTrackInfo = true;
-		val$service.showDialog(2);
+		Audioplayer_1604083843_6a9d315102.access$5500(player);
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoDescription = item.description;
+		Audioplayer_1604083843_6a9d315102.access$5100(player);
+		player.showingTrackInfo = true;
+		player.showDialog(2);
 	}
 }

@@ -5,24 +5,24 @@ package com.soltazo.animals;
  * or -1 keep their message.
  */
 final class Audioplayer_1604083846_3813bb655a$16 implements AudioSource.FetchListener {
-    final Audioplayer_1604083846_3813bb655a this$0;
+    final Audioplayer_1604083846_3813bb655a activity;
     final AudioItem item;
 
-    Audioplayer_1604083846_3813bb655a$16(Audioplayer_1604083846_3813bb655a this$1, AudioItem audioItem) {
-        this.this$0 = this$1;
+    Audioplayer_1604083846_3813bb655a$16(Audioplayer_1604083846_3813bb655a activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onFetched(AudioResult result) {
-        Audioplayer_1604083846_3813bb655a.access$3300(this.this$0, this.item, result);
+        Audioplayer_1604083846_3813bb655a.access$3300(this.activity, this.item, result);
     }
 
     @Override
     public final void onFetchFailed(String message, int errCode) {
         if (errCode == -3 || errCode == -1) {
             // Other error codes are ignored and leave the previous message in place.
-            this.this$0.fetchErrorMessage = message;
+            this.activity.fetchErrorMessage = message;
         }
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
 final class Audioplayer_1604083846_3813bb655a$19 implements Runnable {
-    final Audioplayer_1604083846_3813bb655a this$0;
+    final Audioplayer_1604083846_3813bb655a activity;
 
-    Audioplayer_1604083846_3813bb655a$19(Audioplayer_1604083846_3813bb655a this$1) {
-        this.this$0 = this$1;
+    Audioplayer_1604083846_3813bb655a$19(Audioplayer_1604083846_3813bb655a activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

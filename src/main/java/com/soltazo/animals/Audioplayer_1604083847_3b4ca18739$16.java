@@ -4,17 +4,17 @@ package com.soltazo.animals;
  * Receives the fetch result for one audio item and hands it to the activity.
  */
 final class Audioplayer_1604083847_3b4ca18739$16 implements AudioFetcher.FetchListener {
-    final Audioplayer_1604083847_3b4ca18739 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audioplayer_1604083847_3b4ca18739 activity;
+    final AudioItem audioItem;
 
     Audioplayer_1604083847_3b4ca18739$16(Audioplayer_1604083847_3b4ca18739 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onResult(AudioResult result) {
-        Audioplayer_1604083847_3b4ca18739.access$3300(this.this$0, this.val$audioItem, result);
+        Audioplayer_1604083847_3b4ca18739.access$3300(this.activity, this.audioItem, result);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1604083847_3b4ca18739$16 implements AudioFetcher.FetchLi
         // Only error codes -3 and -1 record their message on the activity; other codes are
         // ignored.
         if (cod == -3 || cod == -1) {
-            this.this$0.errorMessage = message;
+            this.activity.errorMessage = message;
         }
     }
 }
