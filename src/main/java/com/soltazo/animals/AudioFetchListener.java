@@ -18,7 +18,7 @@ final class AudioFetchListener implements AudioSource.FetchListener {
 
 	@Override
 	public final void onResult(AudioResult result) {
-		AudioplayerActivity.access$3300(player, item, result);
+		player.validateAndStart(item, result);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ final class AudioplayerActivity$16 implements AudioFetcher.FetchListener
 	@Override
 	public final void onResult(final AudioResult result)
 	{
-		AudioplayerActivity.access$3300(owner, item, result);
+		owner.validateAndStart(item, result);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ final class AudioplayerActivity$17 implements InfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
+		owner.showPlaybackMessage();
 		owner.infoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -39,9 +39,9 @@ final class AudioplayerActivity$17 implements InfoCallback
 		// The comment is always cleared; only the title and description come from the item.
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		AudioplayerActivity.access$5100(owner);
+		owner.updateFavoriteItemHighlight();
 		owner.showingTrackInfo = true;
-		AudioplayerActivity.access$5500(owner);
+		owner.updatePlaylistActions();
 		owner.showDialog(2);
 	}
 }

@@ -21,17 +21,17 @@ final class AudioplayerActivity$18 implements Runnable
 		// The same as the track-info path, but built only from the item's own title and
 		// description.
 		owner.removeDialog(3);
-		AudioplayerActivity.access$5300(owner);
-		// Here access$5500 runs before the fields are set, where the callback path runs it after
+		owner.showPlaybackMessage();
+		// Here updatePlaylistActions runs before the fields are set, where the callback path runs it after
 		// them.
-		AudioplayerActivity.access$5500(owner);
+		owner.updatePlaylistActions();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		AudioplayerActivity.access$5100(owner);
+		owner.updateFavoriteItemHighlight();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Audioplayer_1604083833_95f16a872e$16 implements AudioFetcher.FetchLi
 
     @Override
     public final void onResult(AudioResult audioresult) {
-        Audioplayer_1604083833_95f16a872e.access$3300(owner, item, audioresult);
+        owner.validateAndStart(item, audioresult);
     }
     
     @Override

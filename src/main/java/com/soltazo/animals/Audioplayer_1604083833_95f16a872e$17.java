@@ -12,7 +12,7 @@ final class Audioplayer_1604083833_95f16a872e$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audioplayer_1604083833_95f16a872e.access$5300(owner);
+        owner.showPlaybackMessage();
         owner.infoTitle = item.title;
         // A null result leaves artist, album and genre empty instead of null, so the dialog text
         // gets no null values.
@@ -27,11 +27,11 @@ final class Audioplayer_1604083833_95f16a872e$17 implements InfoCallback {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1604083833_95f16a872e.access$5100(owner);
-        // The loaded flag is set before access$5500 runs and the dialog opens; the fallback below
+        owner.updateFavoriteItemHighlight();
+        // The loaded flag is set before updatePlaylistActions runs and the dialog opens; the fallback below
         // makes these calls in a different order.
         owner.trackInfoLoaded = true;
-        Audioplayer_1604083833_95f16a872e.access$5500(owner);
+        owner.updatePlaylistActions();
         owner.showDialog(2);
     }
     

@@ -12,17 +12,17 @@ final class Audioplayer_1604083833_95f16a872e$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1604083833_95f16a872e.access$5300(owner);
-        // Unlike the InfoCallback path, access$5500 runs here before the fields are set and the
+        owner.showPlaybackMessage();
+        // Unlike the InfoCallback path, updatePlaylistActions runs here before the fields are set and the
         // loaded flag is raised.
-        Audioplayer_1604083833_95f16a872e.access$5500(owner);
+        owner.updatePlaylistActions();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1604083833_95f16a872e.access$5100(owner);
+        owner.updateFavoriteItemHighlight();
         owner.trackInfoLoaded = true;
         owner.showDialog(2);
     }

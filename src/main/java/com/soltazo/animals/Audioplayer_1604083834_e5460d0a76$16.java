@@ -14,7 +14,7 @@ final class Audioplayer_1604083834_e5460d0a76$16 implements AudioFetcher.FetchLi
 	public final void onResult(AudioResult result) {
 		// The fetched result is passed back to the player together with the item captured when
 		// this listener was made.
-		Audioplayer_1604083834_e5460d0a76.access$3300(player, item, result);
+		player.validateAndStart(item, result);
 	}
 
 	@Override

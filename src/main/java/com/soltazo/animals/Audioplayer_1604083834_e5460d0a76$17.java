@@ -14,7 +14,7 @@ final class Audioplayer_1604083834_e5460d0a76$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// This closes dialog 3 before dialog 2 with the track info is shown.
 		player.removeDialog(3);
-		Audioplayer_1604083834_e5460d0a76.access$5300(player);
+		player.showPlaybackMessage();
 		player.infoTitle = item.title;
 		// With no track info, the fields are cleared to empty strings so values from an earlier
 		// track are not shown.
@@ -29,9 +29,9 @@ final class Audioplayer_1604083834_e5460d0a76$17 implements InfoCallback {
 		}
 		player.infoComment = "";
 		player.infoPath = item.path;
-		Audioplayer_1604083834_e5460d0a76.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		player.showingTrackInfo = true;
-		Audioplayer_1604083834_e5460d0a76.access$5500(player);
+		player.updatePlaylistActions();
 		player.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1604083834_e5460d0a76$18 implements Runnable {
 		// This is the fallback when no track info is available. It shows the title and path only,
 		// with the other fields left empty.
 		player.removeDialog(3);
-		Audioplayer_1604083834_e5460d0a76.access$5300(player);
-		Audioplayer_1604083834_e5460d0a76.access$5500(player);
+		player.showPlaybackMessage();
+		player.updatePlaylistActions();
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoPath = item.path;
-		Audioplayer_1604083834_e5460d0a76.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

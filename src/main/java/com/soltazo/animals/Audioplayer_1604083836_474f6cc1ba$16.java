@@ -13,7 +13,7 @@ final class Audioplayer_1604083836_474f6cc1ba$16 implements AudioSource.FetchLis
 
 	@Override
 	public final void onResult(final AudioResult audioResult) {
-		Audioplayer_1604083836_474f6cc1ba.access$3300(owner, audioItem, audioResult);
+		owner.validateAndStart(audioItem, audioResult);
 	}
 
 	@Override

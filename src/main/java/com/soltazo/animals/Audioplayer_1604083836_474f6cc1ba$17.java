@@ -14,7 +14,7 @@ final class Audioplayer_1604083836_474f6cc1ba$17 implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audioplayer_1604083836_474f6cc1ba.access$5300(owner);
+		owner.showPlaybackMessage();
 		owner.dialogTitle = audioItem.title;
 		// With no track info, the artist, album and comment fields are cleared so nothing is left
 		// over from the last track.
@@ -29,9 +29,9 @@ final class Audioplayer_1604083836_474f6cc1ba$17 implements InfoCallback {
 		}
 		owner.dialogNote = "";
 		owner.dialogDescription = audioItem.description;
-		Audioplayer_1604083836_474f6cc1ba.access$5100(owner);
+		owner.updateFavoriteItemHighlight();
 		owner.trackInfoPending = true;
-		Audioplayer_1604083836_474f6cc1ba.access$5500(owner);
+		owner.updatePlaylistActions();
 		owner.showDialog(2);
 	}
 

@@ -14,15 +14,15 @@ final class Audioplayer_1604083836_474f6cc1ba$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1604083836_474f6cc1ba.access$5300(owner);
-		Audioplayer_1604083836_474f6cc1ba.access$5500(owner);
+		owner.showPlaybackMessage();
+		owner.updatePlaylistActions();
 		owner.dialogTitle = audioItem.title;
 		owner.dialogArtist = "";
 		owner.dialogAlbum = "";
 		owner.dialogComment = "";
 		owner.dialogNote = "";
 		owner.dialogDescription = audioItem.description;
-		Audioplayer_1604083836_474f6cc1ba.access$5100(owner);
+		owner.updateFavoriteItemHighlight();
 		owner.trackInfoPending = true;
 		owner.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class Audioplayer_1604083838_45ae4fd3a7$16 implements AudioSource.FetchLis
 
     @Override
     public final void onResult(AudioResult result) {
-        Audioplayer_1604083838_45ae4fd3a7.access$3300(this.player, this.item, result);
+        this.player.validateAndStart(this.item, result);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1604083838_45ae4fd3a7$17 implements InfoCallback {
     @Override
     public final void onInfo(TrackInfo info) {
         this.player.removeDialog(3);
-        Audioplayer_1604083838_45ae4fd3a7.access$5300(this.player);
+        this.player.showPlaybackMessage();
         this.player.infoTitle = this.item.title;
         // With no info, the artist, album and year fields are cleared so values from a previously
         // shown track do not appear.
@@ -32,9 +32,9 @@ final class Audioplayer_1604083838_45ae4fd3a7$17 implements InfoCallback {
         // The comment field is always cleared, whatever info was fetched.
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1604083838_45ae4fd3a7.access$5100(this.player);
+        this.player.updateFavoriteItemHighlight();
         this.player.showingTrackInfo = true;
-        Audioplayer_1604083838_45ae4fd3a7.access$5500(this.player);
+        this.player.updatePlaylistActions();
         this.player.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1604083838_45ae4fd3a7$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1604083838_45ae4fd3a7.access$5300(this.player);
-        Audioplayer_1604083838_45ae4fd3a7.access$5500(this.player);
+        this.player.showPlaybackMessage();
+        this.player.updatePlaylistActions();
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoYear = "";
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1604083838_45ae4fd3a7.access$5100(this.player);
+        this.player.updateFavoriteItemHighlight();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audioplayer_1604083838_e8569bd3d3$16 implements TrackFetcher.FetchLi
     @Override
     public final void onResult(AudioResult audioResult)
     {
-        Audioplayer_1604083838_e8569bd3d3.access$3300(player, audioItem, audioResult);
+        player.validateAndStart(audioItem, audioResult);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audioplayer_1604083838_e8569bd3d3$17 implements InfoCallback
     {
         // Dialog 3 is removed first so it is no longer on screen when dialog 2 opens.
         player.removeDialog(3);
-        Audioplayer_1604083838_e8569bd3d3.access$5300(player);
+        player.showPlaybackMessage();
         player.infoTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -36,11 +36,11 @@ final class Audioplayer_1604083838_e8569bd3d3$17 implements InfoCallback
         // No comment is taken from the track info, so it is always cleared.
         player.infoComment = "";
         player.infoPath = audioItem.path;
-        Audioplayer_1604083838_e8569bd3d3.access$5100(player);
+        player.updateFavoriteItemHighlight();
         // The flag is set before showDialog so state saved from this point on already counts the
         // dialog as shown.
         player.infoDialogShown = true;
-        Audioplayer_1604083838_e8569bd3d3.access$5500(player);
+        player.updatePlaylistActions();
         player.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audioplayer_1604083838_e8569bd3d3$18 implements Runnable
     {
         // Dialog 3 is removed first so it is no longer on screen when dialog 2 opens.
         player.removeDialog(3);
-        Audioplayer_1604083838_e8569bd3d3.access$5300(player);
-        Audioplayer_1604083838_e8569bd3d3.access$5500(player);
+        player.showPlaybackMessage();
+        player.updatePlaylistActions();
         player.infoTitle = audioItem.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoPath = audioItem.path;
-        Audioplayer_1604083838_e8569bd3d3.access$5100(player);
+        player.updateFavoriteItemHighlight();
         player.infoDialogShown = true;
         player.showDialog(2);
     }

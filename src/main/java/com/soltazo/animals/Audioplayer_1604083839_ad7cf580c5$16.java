@@ -14,9 +14,8 @@ final class Audioplayer_1604083839_ad7cf580c5$16 implements AudioSource.FetchLis
     @Override
     public final void onResult(AudioResult audioresult)
     {
-        // Hands the fetched result for this item to the outer player through its synthetic
-        // accessor.
-        Audioplayer_1604083839_ad7cf580c5.access$3300(player, item, audioresult);
+        // Hands the fetched result for this item to the outer player.
+        player.validateAndStart(item, audioresult);
     }
 
     @Override

@@ -16,7 +16,7 @@ final AudioItem item;
     {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         player.removeDialog(3);
-        Audioplayer_1604083839_ad7cf580c5.access$5300(player);
+        player.showPlaybackMessage();
         player.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -31,11 +31,11 @@ final AudioItem item;
         }
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1604083839_ad7cf580c5.access$5100(player);
+        player.updateFavoriteItemHighlight();
         // Set just before showDialog(2), so code that runs while the dialog is being built sees
         // the flag.
         player.infoDialogPending = true;
-        Audioplayer_1604083839_ad7cf580c5.access$5500(player);
+        player.updatePlaylistActions();
         player.showDialog(2);
     }
 }

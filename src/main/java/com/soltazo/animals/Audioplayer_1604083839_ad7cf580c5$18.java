@@ -16,18 +16,18 @@ final class Audioplayer_1604083839_ad7cf580c5$18
     @Override
     public final void run()
     {
-        // Same steps as the no-info path of the track info callback, except access$5500 runs
+        // Same steps as the no-info path of the track info callback, except updatePlaylistActions runs
         // before the fields are filled, not after.
         player.removeDialog(3);
-        Audioplayer_1604083839_ad7cf580c5.access$5300(player);
-        Audioplayer_1604083839_ad7cf580c5.access$5500(player);
+        player.showPlaybackMessage();
+        player.updatePlaylistActions();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
         player.infoGenre = "";
         player.infoComment = "";
         player.infoDescription = item.description;
-        Audioplayer_1604083839_ad7cf580c5.access$5100(player);
+        player.updateFavoriteItemHighlight();
         player.infoDialogPending = true;
         player.showDialog(2);
     }

@@ -22,6 +22,6 @@ final class Audioplayer_1604083840_a6060427f0_FetchListenerImpl implements Audio
 
 	@Override
 	public final void onResult(final AudioResult result) {
-		Audioplayer_1604083840_a6060427f0.access$3300(this.outer, this.item, result);
+		this.outer.validateAndStart(this.item, result);
 	}
 }

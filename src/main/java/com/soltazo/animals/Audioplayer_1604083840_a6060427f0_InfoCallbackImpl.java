@@ -15,7 +15,7 @@ final class Audioplayer_1604083840_a6060427f0_InfoCallbackImpl implements InfoCa
 	@Override
 	public final void onInfo(TrackInfo obj) {
 		this.midlet.removeDialog(3);
-		Audioplayer_1604083840_a6060427f0.access$5300(this.midlet);
+		this.midlet.showPlaybackMessage();
 		this.midlet.infoTitle = this.item.title;
 
 		// With no track info the artist, album and year are blanked so values from an earlier
@@ -32,9 +32,9 @@ final class Audioplayer_1604083840_a6060427f0_InfoCallbackImpl implements InfoCa
 
 		this.midlet.infoComment = "";
 		this.midlet.infoDescription = this.item.description;
-		Audioplayer_1604083840_a6060427f0.access$5100(this.midlet);
+		this.midlet.updateFavoriteItemHighlight();
 		this.midlet.infoDialogShown = true;
-		Audioplayer_1604083840_a6060427f0.access$5500(this.midlet);
+		this.midlet.updatePlaylistActions();
 		this.midlet.showDialog(2);
 	}
 }

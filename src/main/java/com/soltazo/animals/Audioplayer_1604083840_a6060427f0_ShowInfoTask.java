@@ -17,15 +17,15 @@ final class Audioplayer_1604083840_a6060427f0_ShowInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.midlet.removeDialog(3);
-		Audioplayer_1604083840_a6060427f0.access$5300(this.midlet);
-		Audioplayer_1604083840_a6060427f0.access$5500(this.midlet);
+		this.midlet.showPlaybackMessage();
+		this.midlet.updatePlaylistActions();
 		this.midlet.infoTitle  = this.item.title;
 		this.midlet.infoArtist = "";
 		this.midlet.infoAlbum  = "";
 		this.midlet.infoYear   = "";
 		this.midlet.infoComment = "";
 		this.midlet.infoDescription = this.item.description;
-		Audioplayer_1604083840_a6060427f0.access$5100(this.midlet);
+		this.midlet.updateFavoriteItemHighlight();
 		this.midlet.infoDialogShown = true;
 		this.midlet.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audioplayer_1604083841_daac5b91a4$16 implements AudioSource.FetchLis
 
     @Override
     public final void onItemResolved(AudioResult audioResult) {
-        Audioplayer_1604083841_daac5b91a4.access$3300(this.activity, this.item, audioResult);
+        this.activity.validateAndStart(this.item, audioResult);
     }
 
     /**

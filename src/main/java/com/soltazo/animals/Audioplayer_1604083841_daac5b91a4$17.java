@@ -18,7 +18,7 @@ final class Audioplayer_1604083841_daac5b91a4$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         /* close "getting track info" dialog */
         this.activity.removeDialog(3);
-        Audioplayer_1604083841_daac5b91a4.access$5300(this.activity);
+        this.activity.showPlaybackMessage();
 
         this.activity.infoTitle = this.item.title;
         if (ti != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1604083841_daac5b91a4$17 implements InfoCallback {
         this.activity.infoNote = "";
         this.activity.infoSource = this.item.source;
 
-        Audioplayer_1604083841_daac5b91a4.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         this.activity.infoShown = true;
-        Audioplayer_1604083841_daac5b91a4.access$5500(this.activity);
+        this.activity.updatePlaylistActions();
 
         // The fields are all set before showDialog, so the dialog is built from the new values.
         this.activity.showDialog(2);

@@ -18,9 +18,9 @@ final class Audioplayer_1604083841_daac5b91a4$18 implements Runnable {
     public final void run() {
         /* close "getting track info" dialog */
         this.activity.removeDialog(3);
-        Audioplayer_1604083841_daac5b91a4.access$5300(this.activity);
+        this.activity.showPlaybackMessage();
 
-        Audioplayer_1604083841_daac5b91a4.access$5500(this.activity);
+        this.activity.updatePlaylistActions();
 
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1604083841_daac5b91a4$18 implements Runnable {
         this.activity.infoNote = "";
         this.activity.infoSource = this.item.source;
 
-        Audioplayer_1604083841_daac5b91a4.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         this.activity.infoShown = true;
         this.activity.showDialog(2);
     }

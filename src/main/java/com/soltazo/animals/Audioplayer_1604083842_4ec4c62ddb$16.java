@@ -13,7 +13,7 @@ Audioplayer_1604083842_4ec4c62ddb$16(Audioplayer_1604083842_4ec4c62ddb activity,
 @Override
 public final void onFetched(AudioResult audioResult) {
 	// The fetched result goes, along with the requested item, to the outer activity's handler.
-	Audioplayer_1604083842_4ec4c62ddb.access$3300(activity, item, audioResult);
+	activity.validateAndStart(item, audioResult);
 }
 
 @Override

@@ -14,7 +14,7 @@ Audioplayer_1604083842_4ec4c62ddb$17(Audioplayer_1604083842_4ec4c62ddb activity,
 public final void onInfo(TrackInfo info) {
 	// Closes dialog 3 before the info dialog 2 opens.
 	activity.removeDialog(3);
-	Audioplayer_1604083842_4ec4c62ddb.access$5300(activity);
+	activity.showPlaybackMessage();
 	activity.infoTitle = item.title;
 	// Without track info all three text fields are cleared, so nothing from an earlier track is
 	// shown.
@@ -29,10 +29,10 @@ public final void onInfo(TrackInfo info) {
 	}
 	activity.infoFilename = "";
 	activity.infoUri = item.uri;
-	Audioplayer_1604083842_4ec4c62ddb.access$5100(activity);
+	activity.updateFavoriteItemHighlight();
 	// Marks the info dialog as pending before it is shown.
 	activity.infoDialogPending = true;
-	Audioplayer_1604083842_4ec4c62ddb.access$5500(activity);
+	activity.updatePlaylistActions();
 	activity.showDialog(2);
 }
 

@@ -14,15 +14,15 @@ Audioplayer_1604083842_4ec4c62ddb$18(Audioplayer_1604083842_4ec4c62ddb activity,
 public final void run() {
 	// Used when no track info is available: shows the info dialog with only the title and URI.
 	activity.removeDialog(3);
-	Audioplayer_1604083842_4ec4c62ddb.access$5300(activity);
-	Audioplayer_1604083842_4ec4c62ddb.access$5500(activity);
+	activity.showPlaybackMessage();
+	activity.updatePlaylistActions();
 	activity.infoTitle = item.title;
 	activity.infoDescription = "";
 	activity.infoAttribution = "";
 	activity.infoLicense = "";
 	activity.infoFilename = "";
 	activity.infoUri = item.uri;
-	Audioplayer_1604083842_4ec4c62ddb.access$5100(activity);
+	activity.updateFavoriteItemHighlight();
 	activity.infoDialogPending = true;
 	activity.showDialog(2);
 }

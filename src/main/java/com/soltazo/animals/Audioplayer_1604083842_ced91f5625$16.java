@@ -14,9 +14,9 @@ final class Audioplayer_1604083842_ced91f5625$16 implements AudioSource.FetchLis
 	@Override
 	public final void onResult(AudioResult audioResult)
 	{
-		// The access$ call forwards the result to the player together with the item captured for
+		// The call forwards the result to the player together with the item captured for
 		// this fetch.
-		Audioplayer_1604083842_ced91f5625.access$3300(player, item, audioResult);
+		player.validateAndStart(item, audioResult);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audioplayer_1604083842_ced91f5625$17 implements InfoCallback
 	{
 		// The same dialog ids 3 and 2 are used by $18; keep the two classes matching.
 		player.removeDialog(3);
-		Audioplayer_1604083842_ced91f5625.access$5300(player);
+		player.showPlaybackMessage();
 		player.infoTitle = item.title;
 		// A null trackInfo leaves empty strings, not null, so the dialog fields are always set.
 		if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Audioplayer_1604083842_ced91f5625$17 implements InfoCallback
 		// infoExtra is always cleared; only title and details come from the item.
 		player.infoExtra = "";
 		player.infoDetails = item.details;
-		Audioplayer_1604083842_ced91f5625.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		player.infoDialogShown = true;
-		Audioplayer_1604083842_ced91f5625.access$5500(player);
+		player.updatePlaylistActions();
 		player.showDialog(2);
 	}
 }

@@ -14,18 +14,18 @@ final class Audioplayer_1604083842_ced91f5625$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same as $17 with no trackInfo, except that access$5500 is called before the
+		// This is the same as $17 with no trackInfo, except that updatePlaylistActions is called before the
 		// fields are set.
 		player.removeDialog(3);
-		Audioplayer_1604083842_ced91f5625.access$5300(player);
-		Audioplayer_1604083842_ced91f5625.access$5500(player);
+		player.showPlaybackMessage();
+		player.updatePlaylistActions();
 		player.infoTitle = item.title;
 		player.infoName = "";
 		player.infoSummary = "";
 		player.infoSource = "";
 		player.infoExtra = "";
 		player.infoDetails = item.details;
-		Audioplayer_1604083842_ced91f5625.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		player.infoDialogShown = true;
 		player.showDialog(2);
 	}

@@ -18,7 +18,7 @@ final class Audioplayer_1604083843_6a9d315102$16 implements AudioSourceFetcher.F
 	public final void onFetchResult(AudioResult audioresult)
 	{
 		
-		Audioplayer_1604083843_6a9d315102.access$3300(player, item, audioresult);
+		player.validateAndStart(item, audioresult);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audioplayer_1604083843_6a9d315102$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown so both are never on screen at once.
 		player.removeDialog(3);
-		Audioplayer_1604083843_6a9d315102.access$5300(player);
+		player.showPlaybackMessage();
 		player.infoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and genre.
 		if (trackinfo != null)
@@ -35,9 +35,9 @@ final class Audioplayer_1604083843_6a9d315102$17 implements TrackInfoCallback
 		}
 		player.infoComment = "";
 		player.infoDescription = item.description;
-		Audioplayer_1604083843_6a9d315102.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		player.showingTrackInfo = true;
-		Audioplayer_1604083843_6a9d315102.access$5500(player);
+		player.updatePlaylistActions();
 		player.showDialog(2);
 	}
 }

@@ -19,17 +19,17 @@ final class Audioplayer_1604083843_6a9d315102$18 implements Runnable
 	public final void run()
 	{
 		player.removeDialog(3);
-		Audioplayer_1604083843_6a9d315102.access$5300(player);
-		// This runs access$5500 before the fields are set, whereas the callback in $17 runs it
+		player.showPlaybackMessage();
+		// This runs updatePlaylistActions before the fields are set, whereas the callback in $17 runs it
 		// afterwards.
-		Audioplayer_1604083843_6a9d315102.access$5500(player);
+		player.updatePlaylistActions();
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoDescription = item.description;
-		Audioplayer_1604083843_6a9d315102.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

@@ -17,8 +17,7 @@ final class Audioplayer_1604083843_94614303a2$16 implements
 
     @Override
     public final void onFetched(final AudioResult result) {
-        Audioplayer_1604083843_94614303a2.access$3300(this.outer,
-                this.item, result);
+        this.outer.validateAndStart(this.item, result);
     }
 
     @Override

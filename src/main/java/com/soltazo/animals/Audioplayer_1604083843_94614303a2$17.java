@@ -17,7 +17,7 @@ final class Audioplayer_1604083843_94614303a2$17 implements
     @Override
     public final void onTrackInfo(final TrackInfo result) {
         this.outer.removeDialog(3);
-        Audioplayer_1604083843_94614303a2.access$5300(this.outer);
+        this.outer.showPlaybackMessage();
 
         this.outer.infoTitle = this.item.title;
         if (result != null) {
@@ -31,10 +31,10 @@ final class Audioplayer_1604083843_94614303a2$17 implements
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audioplayer_1604083843_94614303a2.access$5100(this.outer);
+        this.outer.updateFavoriteItemHighlight();
         this.outer.showingTrackInfo = true;
 
-        Audioplayer_1604083843_94614303a2.access$5500(this.outer);
+        this.outer.updatePlaylistActions();
         this.outer.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Audioplayer_1604083843_94614303a2$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1604083843_94614303a2.access$5300(this.outer);
+        this.outer.showPlaybackMessage();
 
-        Audioplayer_1604083843_94614303a2.access$5500(this.outer);
+        this.outer.updatePlaylistActions();
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoCopyright = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = this.item.description;
-        Audioplayer_1604083843_94614303a2.access$5100(this.outer);
+        this.outer.updateFavoriteItemHighlight();
         this.outer.showingTrackInfo = true;
 
         this.outer.showDialog(2);

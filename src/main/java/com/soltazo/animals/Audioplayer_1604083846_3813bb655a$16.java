@@ -15,7 +15,7 @@ final class Audioplayer_1604083846_3813bb655a$16 implements AudioSource.FetchLis
 
     @Override
     public final void onFetched(AudioResult result) {
-        Audioplayer_1604083846_3813bb655a.access$3300(this.activity, this.item, result);
+        this.activity.validateAndStart(this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1604083846_3813bb655a$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audioplayer_1604083846_3813bb655a.access$5300(this.activity);
+        this.activity.showPlaybackMessage();
         this.activity.infoTitle = this.item.title;
         // With no track info, artist, album and duration are set to empty strings so no values
         // from an earlier item remain.
@@ -31,9 +31,9 @@ final class Audioplayer_1604083846_3813bb655a$17 implements InfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1604083846_3813bb655a.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         this.activity.infoDialogRequested = true;
-        Audioplayer_1604083846_3813bb655a.access$5500(this.activity);
+        this.activity.updatePlaylistActions();
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audioplayer_1604083846_3813bb655a$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1604083846_3813bb655a.access$5300(this.activity);
-        Audioplayer_1604083846_3813bb655a.access$5500(this.activity);
+        this.activity.showPlaybackMessage();
+        this.activity.updatePlaylistActions();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoDuration = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1604083846_3813bb655a.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         // Set before showDialog, matching the order in the track-info callback.
         this.activity.infoDialogRequested = true;
         this.activity.showDialog(2);

@@ -10,7 +10,7 @@ final class Audioplayer_1604083846_46e92eb702$16 implements AudioSource.FetchLis
 	}
 
 	@Override public final void onResult(AudioResult result) {
-		Audioplayer_1604083846_46e92eb702.access$3300(activity, item, result);
+		activity.validateAndStart(item, result);
 	}
 
 	/**

@@ -16,7 +16,7 @@ final class Audioplayer_1604083846_46e92eb702$17 implements InfoCallback {
 	@Override public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before the info dialog (2) is shown.
 		activity.removeDialog(3);
-		Audioplayer_1604083846_46e92eb702.access$5300(activity);
+		activity.showPlaybackMessage();
 		activity.itemTitle = item.title;
 
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_1604083846_46e92eb702$17 implements InfoCallback {
 
 		activity.comment = "";
 		activity.itemUrl = item.url;
-		Audioplayer_1604083846_46e92eb702.access$5100(activity);
+		activity.updateFavoriteItemHighlight();
 		activity.infoLoaded = true;
-		Audioplayer_1604083846_46e92eb702.access$5500(activity);
+		activity.updatePlaylistActions();
 		activity.showDialog(2);
 	}
 }

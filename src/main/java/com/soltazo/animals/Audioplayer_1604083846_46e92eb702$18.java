@@ -15,8 +15,8 @@ final class Audioplayer_1604083846_46e92eb702$18 implements Runnable {
 	 */
 	@Override public final void run() {
 		activity.removeDialog(3);
-		Audioplayer_1604083846_46e92eb702.access$5300(activity);
-		Audioplayer_1604083846_46e92eb702.access$5500(activity);
+		activity.showPlaybackMessage();
+		activity.updatePlaylistActions();
 
 		activity.itemTitle = item.title;
 		activity.artist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1604083846_46e92eb702$18 implements Runnable {
 		activity.comment = "";
 		activity.itemUrl = item.url;
 
-		Audioplayer_1604083846_46e92eb702.access$5100(activity);
+		activity.updateFavoriteItemHighlight();
 		activity.infoLoaded = true;
 		activity.showDialog(2);
 	}

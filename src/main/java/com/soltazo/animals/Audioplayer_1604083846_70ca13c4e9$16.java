@@ -16,7 +16,7 @@ final class Audioplayer_1604083846_70ca13c4e9$16 implements AudioSource.FetchLis
 	@Override
 	public final void onResult(AudioResult result)
 	{
-		Audioplayer_1604083846_70ca13c4e9.access$3300(activity, item, result);
+		activity.validateAndStart(item, result);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audioplayer_1604083846_70ca13c4e9$17 implements InfoCallback {
 	public final void onInfo(TrackInfo trackInfo)
 	{
 		activity.removeDialog(3);
-		Audioplayer_1604083846_70ca13c4e9.access$5300(activity);
+		activity.showPlaybackMessage();
 		activity.infoTitle = item.title;
 		// With no track info, artist, album and comment are set to empty so nothing is left over
 		// from a previous item.
@@ -36,10 +36,10 @@ final class Audioplayer_1604083846_70ca13c4e9$17 implements InfoCallback {
 		}
 		activity.infoGenre = "";
 		activity.infoDescription = item.description;
-		Audioplayer_1604083846_70ca13c4e9.access$5100(activity);
+		activity.updateFavoriteItemHighlight();
 		// The ready flag is set before showDialog so dialog creation can use the fields set above.
 		activity.infoDialogReady = true;
-		Audioplayer_1604083846_70ca13c4e9.access$5500(activity);
+		activity.updatePlaylistActions();
 		activity.showDialog(2);
 	}
 }

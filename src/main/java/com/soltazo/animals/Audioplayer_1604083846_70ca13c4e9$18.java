@@ -18,15 +18,15 @@ final class Audioplayer_1604083846_70ca13c4e9$18 implements Runnable {
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audioplayer_1604083846_70ca13c4e9.access$5300(activity);
-		Audioplayer_1604083846_70ca13c4e9.access$5500(activity);
+		activity.showPlaybackMessage();
+		activity.updatePlaylistActions();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoComment = "";
 		activity.infoGenre = "";
 		activity.infoDescription = item.description;
-		Audioplayer_1604083846_70ca13c4e9.access$5100(activity);
+		activity.updateFavoriteItemHighlight();
 		// The ready flag is set before showDialog, as in the track-info callback.
 		activity.infoDialogReady = true;
 		activity.showDialog(2);

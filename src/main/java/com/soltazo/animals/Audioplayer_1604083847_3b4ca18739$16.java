@@ -14,7 +14,7 @@ final class Audioplayer_1604083847_3b4ca18739$16 implements AudioFetcher.FetchLi
 
     @Override
     public final void onResult(AudioResult result) {
-        Audioplayer_1604083847_3b4ca18739.access$3300(this.activity, this.audioItem, result);
+        this.activity.validateAndStart(this.audioItem, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audioplayer_1604083847_3b4ca18739$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.activity.removeDialog(3);
-        Audioplayer_1604083847_3b4ca18739.access$5300(this.activity);
+        this.activity.showPlaybackMessage();
         this.activity.infoTitle = this.audioItem.title;
         // With no info, artist, album and genre are set to empty strings so nothing stale from a
         // previous track is shown.
@@ -31,11 +31,11 @@ final class Audioplayer_1604083847_3b4ca18739$17 implements InfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoPath = this.audioItem.path;
-        Audioplayer_1604083847_3b4ca18739.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         // The flag is set before the dialog is shown, so it is already true when the dialog
         // appears.
         this.activity.trackInfoShown = true;
-        Audioplayer_1604083847_3b4ca18739.access$5500(this.activity);
+        this.activity.updatePlaylistActions();
         this.activity.showDialog(2);
     }
 }

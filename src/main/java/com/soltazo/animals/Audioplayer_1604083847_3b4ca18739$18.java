@@ -15,15 +15,15 @@ final class Audioplayer_1604083847_3b4ca18739$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_1604083847_3b4ca18739.access$5300(this.activity);
-        Audioplayer_1604083847_3b4ca18739.access$5500(this.activity);
+        this.activity.showPlaybackMessage();
+        this.activity.updatePlaylistActions();
         this.activity.infoTitle = this.audioItem.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.audioItem.path;
-        Audioplayer_1604083847_3b4ca18739.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audioplayer_Activity$16
  @Override
  public final void onResult(AudioResult result)
  {
-  Audioplayer_Activity.access$3300(outer, item, result);
+  outer.validateAndStart(item, result);
  }
 
  @Override

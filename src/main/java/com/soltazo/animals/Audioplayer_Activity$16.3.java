@@ -13,7 +13,7 @@ final class Audioplayer_Activity$16 implements AudioFetcher.FetchListener {
 	@Override
 	public final void onResult(AudioResult audioResult) {
 		// Hands the fetch result to the activity for this same item.
-		com.soltazo.animals.Audioplayer_Activity.access$3300(audioplayer, item, audioResult);
+		audioplayer.validateAndStart(item, audioResult);
 	}
 
 	@Override

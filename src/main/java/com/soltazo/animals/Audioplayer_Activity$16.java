@@ -14,7 +14,7 @@ final class Audioplayer_Activity$16 implements AudioSource.FetchListener {
 
     @Override
     public final void onResult(AudioResult audioResult) {
-        Audioplayer_Activity.access$3300(this.activity, this.item, audioResult);
+        this.activity.validateAndStart(this.item, audioResult);
     }
 
     @Override

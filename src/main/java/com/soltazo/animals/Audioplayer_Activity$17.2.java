@@ -20,7 +20,7 @@ final class Audioplayer_Activity$17
  {
   TrackInfo info = trackInfo;
   outer.removeDialog(3);
-  Audioplayer_Activity.access$5300(outer);
+  outer.showPlaybackMessage();
   outer.trackTitle = item.title;
   if (info != null)
   {
@@ -38,10 +38,10 @@ final class Audioplayer_Activity$17
   }
   outer.trackComment = "";
   outer.trackDescription = item.description;
-  Audioplayer_Activity.access$5100(outer);
+  outer.updateFavoriteItemHighlight();
   // Marked ready only after every field is set, so readers never see a half-filled track.
   outer.trackInfoReady = true;
-  Audioplayer_Activity.access$5500(outer);
+  outer.updatePlaylistActions();
   outer.showDialog(2);
  }
 }

@@ -15,7 +15,7 @@ final class Audioplayer_Activity$17 implements InfoCallback {
 
 		// Dismisses dialog 3 before filling the info fields and showing dialog 2 with them.
 		audioplayer.removeDialog(3);
-		com.soltazo.animals.Audioplayer_Activity.access$5300(audioplayer);
+		audioplayer.showPlaybackMessage();
 		audioplayer.infoTitle = item.title;
 		// Without track info, artist, album and year become empty strings rather than staying at
 		// earlier values.
@@ -33,12 +33,12 @@ final class Audioplayer_Activity$17 implements InfoCallback {
 
 		audioplayer.infoPath = item.path;
 
-		com.soltazo.animals.Audioplayer_Activity.access$5100(audioplayer);
+		audioplayer.updateFavoriteItemHighlight();
 		
 		// Set only after every info field is filled, so readers never see a half-filled set.
 		audioplayer.infoReady = true;
 
-		com.soltazo.animals.Audioplayer_Activity.access$5500(audioplayer);
+		audioplayer.updatePlaylistActions();
 
 		audioplayer.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audioplayer_Activity$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the info fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.activity);
+        this.activity.showPlaybackMessage();
         this.activity.infoTitle = this.item.title;
         // A null result still shows the dialog, with empty artist, album and year fields; the
         // title and location always come from the item.
@@ -31,9 +31,9 @@ final class Audioplayer_Activity$17 implements InfoCallback {
         }
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.location;
-        Audioplayer_Activity.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         this.activity.infoLoaded = true;
-        Audioplayer_Activity.access$5500(this.activity);
+        this.activity.updatePlaylistActions();
         this.activity.showDialog(2);
     }
 }

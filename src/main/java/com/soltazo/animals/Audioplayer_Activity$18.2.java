@@ -20,16 +20,16 @@ final class Audioplayer_Activity$18
  public final void run()
  {
   outer.removeDialog(3);
-  Audioplayer_Activity.access$5300(outer);
-  Audioplayer_Activity.access$5500(outer);
+  outer.showPlaybackMessage();
+  outer.updatePlaylistActions();
   outer.trackTitle = item.title;
   outer.trackArtist = "";
   outer.trackAlbum = "";
   outer.trackGenre = "";
   outer.trackComment = "";
   outer.trackDescription = item.description;
-  Audioplayer_Activity.access$5100(outer);
-  // Here access$5500 runs before the fields are filled, unlike the info callback, where it runs
+  outer.updateFavoriteItemHighlight();
+  // Here updatePlaylistActions runs before the fields are filled, unlike the info callback, where it runs
   // after.
   outer.trackInfoReady = true;
   outer.showDialog(2);

@@ -15,9 +15,9 @@ final class Audioplayer_Activity$18 implements Runnable {
 
 		// Falls back to showing just the item's title and path, with the other fields left empty.
 		audioplayer.removeDialog(3);
-		com.soltazo.animals.Audioplayer_Activity.access$5300(audioplayer);
+		audioplayer.showPlaybackMessage();
 		
-		com.soltazo.animals.Audioplayer_Activity.access$5500(audioplayer);
+		audioplayer.updatePlaylistActions();
 
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audioplayer_Activity$18 implements Runnable {
 		audioplayer.infoComment = "";
 		audioplayer.infoPath = item.path;
 
-		com.soltazo.animals.Audioplayer_Activity.access$5100(audioplayer);
+		audioplayer.updateFavoriteItemHighlight();
 
 		// Marked ready after the fields are set, the same order as the track-info callback.
 		audioplayer.infoReady = true;

@@ -16,15 +16,15 @@ final class Audioplayer_Activity$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audioplayer_Activity.access$5300(this.activity);
-        Audioplayer_Activity.access$5500(this.activity);
+        this.activity.showPlaybackMessage();
+        this.activity.updatePlaylistActions();
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoLocation = this.item.location;
-        Audioplayer_Activity.access$5100(this.activity);
+        this.activity.updateFavoriteItemHighlight();
         this.activity.infoLoaded = true;
         // infoLoaded is set before dialog 2 is shown.
         this.activity.showDialog(2);

@@ -19,15 +19,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
-		AudioplayerActivity.access$5500(player);
+		player.showPlaybackMessage();
+		player.updatePlaylistActions();
 		player.name = item.name;
 		player.title = "";
 		player.artist = "";
 		player.album = "";
 		player.extra = "";
 		player.path = item.path;
-		AudioplayerActivity.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		player.infoReady = true;
 		player.showDialog(2);
 	}

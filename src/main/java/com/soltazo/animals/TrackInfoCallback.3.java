@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onInfo(TrackInfo info) {
 		player.removeDialog(3);
-		AudioplayerActivity.access$5300(player);
+		player.showPlaybackMessage();
 		player.name = item.name;
 		// With no info, the text fields are set to empty strings, never left with the previous
 		// track's values.
@@ -33,10 +33,10 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		player.extra = "";
 		player.path = item.path;
-		AudioplayerActivity.access$5100(player);
+		player.updateFavoriteItemHighlight();
 		// infoReady is set before dialog 2 is shown, so the dialog reads the finished fields.
 		player.infoReady = true;
-		AudioplayerActivity.access$5500(player);
+		player.updatePlaylistActions();
 		player.showDialog(2);
 	}
 }
