@@ -22,8 +22,8 @@ final class AudioplayerActivity$18 implements Runnable
 		// description.
 		owner.removeDialog(3);
 		owner.showPlaybackMessage();
-		// Here updatePlaylistActions runs before the fields are set, where the callback path runs it after
-		// them.
+		// Here updatePlaylistActions runs before the fields are set, where the callback path runs
+		// it after them.
 		owner.updatePlaylistActions();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";

@@ -28,8 +28,8 @@ final class Audioplayer_1604083833_95f16a872e$17 implements InfoCallback {
         owner.infoComment = "";
         owner.infoDescription = item.description;
         owner.updateFavoriteItemHighlight();
-        // The loaded flag is set before updatePlaylistActions runs and the dialog opens; the fallback below
-        // makes these calls in a different order.
+        // The loaded flag is set before updatePlaylistActions runs and the dialog opens; the
+        // fallback below makes these calls in a different order.
         owner.trackInfoLoaded = true;
         owner.updatePlaylistActions();
         owner.showDialog(2);

@@ -13,8 +13,8 @@ final class Audioplayer_1604083833_95f16a872e$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.showPlaybackMessage();
-        // Unlike the InfoCallback path, updatePlaylistActions runs here before the fields are set and the
-        // loaded flag is raised.
+        // Unlike the InfoCallback path, updatePlaylistActions runs here before the fields are set
+        // and the loaded flag is raised.
         owner.updatePlaylistActions();
         owner.infoTitle = item.title;
         owner.infoArtist = "";

@@ -16,8 +16,8 @@ final class Audioplayer_1604083839_ad7cf580c5$18
     @Override
     public final void run()
     {
-        // Same steps as the no-info path of the track info callback, except updatePlaylistActions runs
-        // before the fields are filled, not after.
+        // Same steps as the no-info path of the track info callback, except updatePlaylistActions
+        // runs before the fields are filled, not after.
         player.removeDialog(3);
         player.showPlaybackMessage();
         player.updatePlaylistActions();

@@ -14,8 +14,8 @@ final class Audioplayer_1604083842_ced91f5625$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// This is the same as $17 with no trackInfo, except that updatePlaylistActions is called before the
-		// fields are set.
+		// This is the same as $17 with no trackInfo, except that updatePlaylistActions is called
+		// before the fields are set.
 		player.removeDialog(3);
 		player.showPlaybackMessage();
 		player.updatePlaylistActions();

@@ -20,8 +20,8 @@ final class Audioplayer_1604083843_6a9d315102$18 implements Runnable
 	{
 		player.removeDialog(3);
 		player.showPlaybackMessage();
-		// This runs updatePlaylistActions before the fields are set, whereas the callback in $17 runs it
-		// afterwards.
+		// This runs updatePlaylistActions before the fields are set, whereas the callback in $17
+		// runs it afterwards.
 		player.updatePlaylistActions();
 		player.infoTitle = item.title;
 		player.infoArtist = "";

@@ -29,8 +29,8 @@ final class Audioplayer_Activity$18
   outer.trackComment = "";
   outer.trackDescription = item.description;
   outer.updateFavoriteItemHighlight();
-  // Here updatePlaylistActions runs before the fields are filled, unlike the info callback, where it runs
-  // after.
+  // Here updatePlaylistActions runs before the fields are filled, unlike the info callback, where
+  // it runs after.
   outer.trackInfoReady = true;
   outer.showDialog(2);
  }
