@@ -7,8 +7,8 @@ final class AudioItemFetchListener implements AudioFetcher.FetchListener {
     final Audioplayer_1604083845_6d6e9e587d activity;
     private final AudioItem item;
 
-    AudioItemFetchListener(Audioplayer_1604083845_6d6e9e587d audioplayer_1604083845_6d6e9e587d, AudioItem audioItem) {
-        this.activity = audioplayer_1604083845_6d6e9e587d;
+    AudioItemFetchListener(Audioplayer_1604083845_6d6e9e587d activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -7,8 +7,8 @@ final class AudioItemInfoCallback implements InfoCallback {
     final Audioplayer_1604083845_6d6e9e587d activity;
     private final AudioItem item;
 
-    AudioItemInfoCallback(Audioplayer_1604083845_6d6e9e587d audioplayer_1604083845_6d6e9e587d, AudioItem audioItem) {
-        this.activity = audioplayer_1604083845_6d6e9e587d;
+    AudioItemInfoCallback(Audioplayer_1604083845_6d6e9e587d activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

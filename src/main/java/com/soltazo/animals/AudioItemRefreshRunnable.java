@@ -8,8 +8,8 @@ final class AudioItemRefreshRunnable implements Runnable {
     final Audioplayer_1604083845_6d6e9e587d activity;
     private final AudioItem item;
 
-    AudioItemRefreshRunnable(Audioplayer_1604083845_6d6e9e587d audioplayer_1604083845_6d6e9e587d, AudioItem audioItem) {
-        this.activity = audioplayer_1604083845_6d6e9e587d;
+    AudioItemRefreshRunnable(Audioplayer_1604083845_6d6e9e587d activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -19,10 +19,10 @@ final class AudioplayerActivity$16 implements AudioFetcher.FetchListener {
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onMessage(String message, int code) {
         // Only codes -3 and -1 are stored as the error message. Other codes are ignored.
-        if (i == -3 || i == -1) {
-            activity.fetchErrorMessage = str;
+        if (code == -3 || code == -1) {
+            activity.fetchErrorMessage = message;
         }
     }
 }

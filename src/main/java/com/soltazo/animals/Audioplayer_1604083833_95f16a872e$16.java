@@ -4,9 +4,9 @@ package com.soltazo.animals;
  * Hands a fetch result for one item back to the owner and keeps some status messages.
  */
 final class Audioplayer_1604083833_95f16a872e$16 implements AudioFetcher.FetchListener {
-    Audioplayer_1604083833_95f16a872e$16(Audioplayer_1604083833_95f16a872e audioplayer_1604083833_95f16a872e, AudioItem audioitem) {
-        owner = audioplayer_1604083833_95f16a872e;
-        item = audioitem;
+    Audioplayer_1604083833_95f16a872e$16(Audioplayer_1604083833_95f16a872e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ package com.soltazo.animals;
  * On track info, closes dialog 3, fills the info fields and opens dialog 2.
  */
 final class Audioplayer_1604083833_95f16a872e$17 implements InfoCallback {
-    Audioplayer_1604083833_95f16a872e$17(Audioplayer_1604083833_95f16a872e audioplayer_1604083833_95f16a872e, AudioItem audioitem) {
-        owner = audioplayer_1604083833_95f16a872e;
-        item = audioitem;
+    Audioplayer_1604083833_95f16a872e$17(Audioplayer_1604083833_95f16a872e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ package com.soltazo.animals;
  * Fallback that shows dialog 2 with only the item's own title and description.
  */
 final class Audioplayer_1604083833_95f16a872e$18 implements Runnable {
-    Audioplayer_1604083833_95f16a872e$18(Audioplayer_1604083833_95f16a872e audioplayer_1604083833_95f16a872e, AudioItem audioitem) {
-        owner = audioplayer_1604083833_95f16a872e;
-        item = audioitem;
+    Audioplayer_1604083833_95f16a872e$18(Audioplayer_1604083833_95f16a872e owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

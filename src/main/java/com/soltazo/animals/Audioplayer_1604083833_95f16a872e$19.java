@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audioplayer_1604083833_95f16a872e$19 implements Runnable {
-    Audioplayer_1604083833_95f16a872e$19(Audioplayer_1604083833_95f16a872e audioplayer_1604083833_95f16a872e) {
-        owner = audioplayer_1604083833_95f16a872e;
+    Audioplayer_1604083833_95f16a872e$19(Audioplayer_1604083833_95f16a872e owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -19,11 +19,11 @@ final class Audioplayer_1604083834_97c8a21cad$16 implements AudioSource.FetchLis
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String message, final int code) {
         // Other codes are ignored, so the last stored error text stays until another -1 or -3
         // comes in.
-        if (n == -3 || n == -1) {
-            this.player.errorStatus = s;
+        if (code == -3 || code == -1) {
+            this.player.errorStatus = message;
         }
     }
 }

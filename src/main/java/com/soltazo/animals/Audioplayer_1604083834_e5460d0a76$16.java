@@ -5,9 +5,9 @@ final class Audioplayer_1604083834_e5460d0a76$16 implements AudioFetcher.FetchLi
 	final AudioItem item;
 
 	Audioplayer_1604083834_e5460d0a76$16(Audioplayer_1604083834_e5460d0a76 audioplayer,
-			AudioItem audioitem) {
+			AudioItem item) {
 		player = audioplayer;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

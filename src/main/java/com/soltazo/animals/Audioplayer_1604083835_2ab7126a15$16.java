@@ -13,10 +13,10 @@ final class Audioplayer_1604083835_2ab7126a15$16 implements AudioSource.FetchLis
     }
 
     @Override  // com.soltazo.animals.AudioSource$FetchListener
-    public void onStatus(String s, int code) {
+    public void onStatus(String message, int code) {
         // Codes -3 and -1 come with an error message
         if(code == -3 || code == -1) {
-            this.activity.errorMessage = s;
+            this.activity.errorMessage = message;
         }
     }
 

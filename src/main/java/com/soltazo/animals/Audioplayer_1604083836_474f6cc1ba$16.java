@@ -5,10 +5,10 @@ package com.soltazo.animals;
  * item.
  */
 final class Audioplayer_1604083836_474f6cc1ba$16 implements AudioSource.FetchListener {
-	Audioplayer_1604083836_474f6cc1ba$16(final Audioplayer_1604083836_474f6cc1ba paramAudioplayer,
-			final AudioItem paramAudioItem) {
-		owner = paramAudioplayer;
-		audioItem = paramAudioItem;
+	Audioplayer_1604083836_474f6cc1ba$16(final Audioplayer_1604083836_474f6cc1ba owner,
+			final AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ package com.soltazo.animals;
  * Shows the track-info dialog once track info arrives.
  */
 final class Audioplayer_1604083836_474f6cc1ba$17 implements InfoCallback {
-	Audioplayer_1604083836_474f6cc1ba$17(final Audioplayer_1604083836_474f6cc1ba paramAudioplayer,
-			final AudioItem paramAudioItem) {
-		owner = paramAudioplayer;
-		audioItem = paramAudioItem;
+	Audioplayer_1604083836_474f6cc1ba$17(final Audioplayer_1604083836_474f6cc1ba owner,
+			final AudioItem audioItem) {
+		this.owner = owner;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a toast saying the track info could not be fetched.
  */
 final class Audioplayer_1604083836_474f6cc1ba$19 implements Runnable {
-	Audioplayer_1604083836_474f6cc1ba$19(final Audioplayer_1604083836_474f6cc1ba paramAudioplayer) {
-		owner = paramAudioplayer;
+	Audioplayer_1604083836_474f6cc1ba$19(final Audioplayer_1604083836_474f6cc1ba owner) {
+		this.owner = owner;
 	}
 
 	@Override

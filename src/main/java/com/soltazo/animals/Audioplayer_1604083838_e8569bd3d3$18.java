@@ -5,10 +5,10 @@ final class Audioplayer_1604083838_e8569bd3d3$18 implements Runnable
     final Audioplayer_1604083838_e8569bd3d3 player;
     final AudioItem audioItem;
 
-    Audioplayer_1604083838_e8569bd3d3$18(Audioplayer_1604083838_e8569bd3d3 audplayer, AudioItem audioitem)
+    Audioplayer_1604083838_e8569bd3d3$18(Audioplayer_1604083838_e8569bd3d3 audplayer, AudioItem audioItem)
     {
         player = audplayer;
-        audioItem = audioitem;
+        this.audioItem = audioItem;
     }
 
     /**

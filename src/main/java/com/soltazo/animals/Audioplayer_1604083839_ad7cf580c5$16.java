@@ -5,10 +5,10 @@ final class Audioplayer_1604083839_ad7cf580c5$16 implements AudioSource.FetchLis
     final Audioplayer_1604083839_ad7cf580c5 player;
     final AudioItem item;
 
-    Audioplayer_1604083839_ad7cf580c5$16(Audioplayer_1604083839_ad7cf580c5 audioplayer , AudioItem audioitem)
+    Audioplayer_1604083839_ad7cf580c5$16(Audioplayer_1604083839_ad7cf580c5 audioplayer , AudioItem item)
     {
         player = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -19,13 +19,13 @@ final class Audioplayer_1604083839_ad7cf580c5$16 implements AudioSource.FetchLis
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message; other error codes are ignored without any
         // notice.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            player.lastErrorMessage = s;
+            player.lastErrorMessage = message;
         }
     }
 }

@@ -5,10 +5,10 @@ final class Audioplayer_1604083839_ad7cf580c5$17 implements InfoCallback
 final Audioplayer_1604083839_ad7cf580c5 player;
 final AudioItem item;
 
-    Audioplayer_1604083839_ad7cf580c5$17(Audioplayer_1604083839_ad7cf580c5 audioplayer , AudioItem audioitem)
+    Audioplayer_1604083839_ad7cf580c5$17(Audioplayer_1604083839_ad7cf580c5 audioplayer , AudioItem item)
     {
         player = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -7,10 +7,10 @@ final class Audioplayer_1604083839_ad7cf580c5$18
     final Audioplayer_1604083839_ad7cf580c5 player;
     final AudioItem item;
 
-    Audioplayer_1604083839_ad7cf580c5$18(Audioplayer_1604083839_ad7cf580c5 audioplayer, AudioItem audioitem)
+    Audioplayer_1604083839_ad7cf580c5$18(Audioplayer_1604083839_ad7cf580c5 audioplayer, AudioItem item)
     {
         player = audioplayer;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -20,12 +20,12 @@ final class Audioplayer_1604083842_ced91f5625$16 implements AudioSource.FetchLis
 	}
 
 	@Override
-	public final void onMessage(String txt, int nPageError)
+	public final void onMessage(String message, int code)
 	{
 		// Only the messages of the codes -3 and -1 are kept
-		if (nPageError == -3 || nPageError == -1)
+		if (code == -3 || code == -1)
 		{
-			player.errorMessage = txt;
+			player.errorMessage = message;
 		}
 	}
 }

@@ -12,13 +12,13 @@ final class Audioplayer_1604083845_ff1be415a6$16
         outer.onAudioFetched(item, audioresult);
     }
 
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only status codes -3 and -1 keep the message as the player's error text; every other
         // code is dropped.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.errorMessage = s;
+            outer.errorMessage = message;
             return;
         } else
         {
@@ -29,9 +29,9 @@ final class Audioplayer_1604083845_ff1be415a6$16
     final Audioplayer_1604083845_ff1be415a6 outer;
     final AudioItem item;
 
-    Audioplayer_1604083845_ff1be415a6$16(Audioplayer_1604083845_ff1be415a6 audioplayer_1604083845_ff1be415a6, AudioItem audioitem)
+    Audioplayer_1604083845_ff1be415a6$16(Audioplayer_1604083845_ff1be415a6 outer, AudioItem item)
     {
-        outer = audioplayer_1604083845_ff1be415a6;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

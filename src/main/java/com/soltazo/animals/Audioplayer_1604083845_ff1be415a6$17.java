@@ -35,9 +35,9 @@ final class Audioplayer_1604083845_ff1be415a6$17
     final Audioplayer_1604083845_ff1be415a6 outer;
     final AudioItem item;
 
-    Audioplayer_1604083845_ff1be415a6$17(Audioplayer_1604083845_ff1be415a6 audioplayer_1604083845_ff1be415a6, AudioItem audioitem)
+    Audioplayer_1604083845_ff1be415a6$17(Audioplayer_1604083845_ff1be415a6 outer, AudioItem item)
     {
-        outer = audioplayer_1604083845_ff1be415a6;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

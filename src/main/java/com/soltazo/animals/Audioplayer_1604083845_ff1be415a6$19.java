@@ -18,8 +18,8 @@ final class Audioplayer_1604083845_ff1be415a6$19
 
     final Audioplayer_1604083845_ff1be415a6 outer;
 
-    Audioplayer_1604083845_ff1be415a6$19(Audioplayer_1604083845_ff1be415a6 audioplayer_1604083845_ff1be415a6)
+    Audioplayer_1604083845_ff1be415a6$19(Audioplayer_1604083845_ff1be415a6 outer)
     {
-        outer = audioplayer_1604083845_ff1be415a6;
+        this.outer = outer;
     }
 }

@@ -9,9 +9,9 @@ final class Audioplayer_1604083847_738f004756$18
     final Audioplayer_1604083847_738f004756 owner;
     final AudioItem item;
     Audioplayer_1604083847_738f004756$18(
-            Audioplayer_1604083847_738f004756 audioplayer_1604083847_738f004756,
+            Audioplayer_1604083847_738f004756 owner,
             AudioItem nowplaying) {
-        this.owner = audioplayer_1604083847_738f004756;
+        this.owner = owner;
         this.item = nowplaying;
     }
 

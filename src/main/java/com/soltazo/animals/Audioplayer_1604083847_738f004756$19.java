@@ -9,8 +9,8 @@ final class Audioplayer_1604083847_738f004756$19
         implements Runnable {
     final Audioplayer_1604083847_738f004756 owner;
     Audioplayer_1604083847_738f004756$19(
-            Audioplayer_1604083847_738f004756 audioplayer_1604083847_738f004756) {
-        this.owner = audioplayer_1604083847_738f004756;
+            Audioplayer_1604083847_738f004756 owner) {
+        this.owner = owner;
     }
 
     @Override

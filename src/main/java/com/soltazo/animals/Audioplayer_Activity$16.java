@@ -18,10 +18,10 @@ final class Audioplayer_Activity$16 implements AudioSource.FetchListener {
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onMessage(String message, int code) {
         // Only message codes -3 and -1 are stored in fetchMessage; all other codes are dropped.
-        if (i == -3 || i == -1) {
-            this.activity.fetchMessage = str;
+        if (code == -3 || code == -1) {
+            this.activity.fetchMessage = message;
         }
     }
 }

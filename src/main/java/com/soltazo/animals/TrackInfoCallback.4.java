@@ -4,8 +4,8 @@ final class TrackInfoCallback implements InfoCallback{
 
 	final Audioplayer_1604083837_ecd7c20656 player;
 	final AudioItem item;
-	TrackInfoCallback(Audioplayer_1604083837_ecd7c20656 p, AudioItem item){
-		player = p;
+	TrackInfoCallback(Audioplayer_1604083837_ecd7c20656 player, AudioItem item){
+		this.player = player;
 		this.item = item;
 	}
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1604083845_6d6e9e587d activity;
 
-    TrackInfoErrorRunnable(Audioplayer_1604083845_6d6e9e587d audioplayer_1604083845_6d6e9e587d) {
-        this.activity = audioplayer_1604083845_6d6e9e587d;
+    TrackInfoErrorRunnable(Audioplayer_1604083845_6d6e9e587d activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -5,8 +5,8 @@ final class TrackInfoRunnable implements Runnable {
 	final Audioplayer_1604083837_ecd7c20656 player;
 	final AudioItem item;
 
-	TrackInfoRunnable( Audioplayer_1604083837_ecd7c20656 p, AudioItem item ) {
-		player = p;
+	TrackInfoRunnable( Audioplayer_1604083837_ecd7c20656 player, AudioItem item ) {
+		this.player = player;
 		this.item = item;
 	}
 

@@ -5,14 +5,14 @@ final class TrackLookupCallback implements TrackInfoFetcher.FetchListener {
 	final Audioplayer_1604083837_ecd7c20656 player;
 	final AudioItem item;
 
-	TrackLookupCallback( Audioplayer_1604083837_ecd7c20656 p, AudioItem item ) {
-		player = p;
+	TrackLookupCallback( Audioplayer_1604083837_ecd7c20656 player, AudioItem item ) {
+		this.player = player;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(AudioResult item) {
-		player.onTrackInfoFetched(this.item, item);
+	public final void onResult(AudioResult result) {
+		player.onTrackInfoFetched(this.item, result);
 	}
 
 	@Override
