@@ -12,7 +12,7 @@ final class Audioplayer_1604083835_2ab7126a15$16 implements AudioSource.FetchLis
         this.item = item;
     }
 
-    @Override  // com.soltazo.animals.AudioSource$FetchListener
+    @Override
     public void onStatus(String message, int code) {
         // Codes -3 and -1 come with an error message
         if(code == -3 || code == -1) {
@@ -20,7 +20,7 @@ final class Audioplayer_1604083835_2ab7126a15$16 implements AudioSource.FetchLis
         }
     }
 
-    @Override  // com.soltazo.animals.AudioSource$FetchListener
+    @Override
     public void onResult(AudioResult audioresult) {
         this.activity.handleFetchResult(this.item, audioresult);
     }

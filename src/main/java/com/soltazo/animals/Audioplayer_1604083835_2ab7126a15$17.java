@@ -12,7 +12,7 @@ final class Audioplayer_1604083835_2ab7126a15$17 implements InfoCallback {
         this.item = item;
     }
 
-    @Override  // com.soltazo.animals.InfoCallback
+    @Override
     public void onTrackInfo(TrackInfo trackinfo) {
         this.activity.removeDialog(3);
         this.activity.cancelTrackInfoFetch();

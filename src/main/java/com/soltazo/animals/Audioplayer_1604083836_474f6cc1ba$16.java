@@ -27,4 +27,4 @@ final class Audioplayer_1604083836_474f6cc1ba$16 implements AudioSource.FetchLis
 
 	private final Audioplayer_1604083836_474f6cc1ba owner;
 	final AudioItem audioItem;
-};
+}

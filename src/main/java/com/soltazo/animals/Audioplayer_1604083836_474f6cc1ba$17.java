@@ -37,4 +37,4 @@ final class Audioplayer_1604083836_474f6cc1ba$17 implements InfoCallback {
 
 	private final Audioplayer_1604083836_474f6cc1ba owner;
 	private final AudioItem audioItem;
-};
+}

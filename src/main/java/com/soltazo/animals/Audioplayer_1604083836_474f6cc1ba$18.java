@@ -29,4 +29,4 @@ final class Audioplayer_1604083836_474f6cc1ba$18 implements Runnable {
 
 	private final Audioplayer_1604083836_474f6cc1ba owner;
 	private final AudioItem audioItem;
-};
+}

@@ -17,4 +17,4 @@ final class Audioplayer_1604083836_474f6cc1ba$19 implements Runnable {
 	}
 
 	private final Audioplayer_1604083836_474f6cc1ba owner;
-};
+}

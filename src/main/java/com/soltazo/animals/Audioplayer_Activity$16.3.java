@@ -2,10 +2,10 @@ package com.soltazo.animals;
 
 final class Audioplayer_Activity$16 implements AudioFetcher.FetchListener {
 	
-	final com.soltazo.animals.Audioplayer_Activity audioplayer;
+	final Audioplayer_Activity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_Activity$16(com.soltazo.animals.Audioplayer_Activity audioplayer, AudioItem item) {
+	Audioplayer_Activity$16(Audioplayer_Activity audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.soltazo.animals;
 
 final class Audioplayer_Activity$18 implements Runnable {
 
-	final com.soltazo.animals.Audioplayer_Activity audioplayer;
+	final Audioplayer_Activity audioplayer;
 	final AudioItem item;
 
-	Audioplayer_Activity$18(com.soltazo.animals.Audioplayer_Activity audioplayer, AudioItem item) {
+	Audioplayer_Activity$18(Audioplayer_Activity audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
 
-	final com.soltazo.animals.Audioplayer_Activity audioplayer;
+	final Audioplayer_Activity audioplayer;
 
-	Audioplayer_Activity$19(com.soltazo.animals.Audioplayer_Activity audioplayer) {
+	Audioplayer_Activity$19(Audioplayer_Activity audioplayer) {
 		this.audioplayer = audioplayer;
 	}
 
