@@ -14,8 +14,8 @@ final class Audioplayer$16 implements AudioFetcher.FetchListener {
 
     @Override
     public final void onStatus(final String message, final int code) {
-        // Codes -3 and -1 store the message for later display; other codes are ignored.
-        if (code == -3 || code == -1) {
+        // A refused or failed fetch stores the message for later display; other codes are ignored.
+        if (code == AudioFetcher.REFUSED || code == AudioFetcher.FAILED) {
             this.activity.errorMessage = message;
         }
     }

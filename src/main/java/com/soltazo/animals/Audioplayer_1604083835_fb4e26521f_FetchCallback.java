@@ -11,7 +11,7 @@ final class Audioplayer_1604083835_fb4e26521f_FetchCallback implements AudioFetc
 	 */
 	
 	Audioplayer_1604083835_fb4e26521f_FetchCallback(
-			Audioplayer_1604083835_fb4e26521f owningAudioPlayerActivity, AudioItem item) {;
+			Audioplayer_1604083835_fb4e26521f owningAudioPlayerActivity, AudioItem item) {
 		this.owner = owningAudioPlayerActivity;
 		this.item = item;
 	}

@@ -71,7 +71,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                 } else {
                     // no breakpoints are defined here, the given number of columns is kept
-                    int width = recyclerView.getWidth();
                 }
             }
         }
@@ -126,11 +125,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first, so it runs only once per registration and does
             // not fire again on every layout pass.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // The cast assumes the view still uses a GridLayoutManager. The computation is based
