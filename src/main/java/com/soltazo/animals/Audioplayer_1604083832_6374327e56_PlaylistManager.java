@@ -164,7 +164,7 @@ extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String string, PlaylistStatus playlistStatus) {
@@ -191,7 +191,7 @@ extends IntentService {
         if (string2 != null) {
             intent.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", string2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string2);
                         intent2.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 }
@@ -273,7 +273,7 @@ extends IntentService {
                 intent3.addCategory("android.intent.category.DEFAULT");
                 intent3.putExtra("com.soltazo.animals.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string2);
-                this.broadcastManager.a(intent3);
+                this.broadcastManager.sendBroadcast(intent3);
                 return;
             }
             if (ACTION_EXPAND.equals(string)) {
@@ -328,7 +328,7 @@ extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist2;
                             intent4.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.a(intent4);
+                            this.broadcastManager.sendBroadcast(intent4);
                         }
                         // Saving runs only after the EXPANDED broadcast, so receivers may see
                         // EXPANDED then SAVING or ERROR_SAVING.

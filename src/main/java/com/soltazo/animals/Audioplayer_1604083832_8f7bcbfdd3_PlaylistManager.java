@@ -180,7 +180,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -232,7 +232,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         // broadcast from within application using local broadcaster
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -399,7 +399,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                         // broadcast from within the application using local broadcast manager
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -535,7 +535,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
             // send broadcast from within this app
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }
@@ -570,7 +570,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
             // The expanded playlist becomes current before receivers are notified.
             currentPlaylist = resultPlaylist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }

@@ -183,7 +183,7 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         successIntent.putExtra(EXTRA_FILENAME, filename);
                         successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
                 } else {
                     Intent errorIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
                     // so receivers can tell the cases apart.
                     errorIntent.putExtra(EXTRA_STATUS, status.name());
                     errorIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -257,7 +257,7 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
                     // The save happens after the expanded broadcast, so receivers see EXPANDED
                     // before SAVING and SAVED.
@@ -367,7 +367,7 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
     /**
      * Filename and playlist id are added only when not null, so receivers must check whether each
@@ -384,6 +384,6 @@ public class Audioplayer_1604083833_4bfdbbf37b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

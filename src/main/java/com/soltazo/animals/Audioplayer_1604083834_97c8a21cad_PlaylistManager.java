@@ -230,7 +230,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcastManager.a(broadcast); 		
+		broadcastManager.sendBroadcast(broadcast); 		
     }
     
     /**
@@ -270,7 +270,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}		
-		broadcastManager.a(broadcast); 		
+		broadcastManager.sendBroadcast(broadcast); 		
     }
     
     /*
@@ -381,7 +381,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 						broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcast); 				
+						broadcastManager.sendBroadcast(broadcast); 				
 					}
 				}
 				else {
@@ -392,7 +392,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 					
-					broadcastManager.a(broadcast);					
+					broadcastManager.sendBroadcast(broadcast);					
 				}
 			}
 		
@@ -473,7 +473,7 @@ public class Audioplayer_1604083834_97c8a21cad_PlaylistManager extends IntentSer
 						Audioplayer_1604083834_97c8a21cad_PlaylistManager.currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-						broadcastManager.a(broadcast); 				
+						broadcastManager.sendBroadcast(broadcast); 				
 					}
 					
 					if (saveAfter) {

@@ -337,7 +337,7 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 					
 					return;
@@ -354,7 +354,7 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -479,7 +479,7 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 						// Make currentPlaylist point to new, expanded playlist
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 					
 					if (saveAfterExpanding)
@@ -673,7 +673,7 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 		return;
 	}
 	
@@ -688,7 +688,7 @@ Audioplayer_1604083834_e5460d0a76_PlaylistManager
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 		
 		return;
 	}

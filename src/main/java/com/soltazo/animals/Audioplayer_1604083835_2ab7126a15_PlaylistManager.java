@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soltazo.animals.Playlist.PlaylistExpander;
 import com.soltazo.animals.Playlist.PlaylistLoader;
@@ -71,7 +72,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 	private volatile PlaylistExpander playlistExpander = null;
 	 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
 	
 	public Audioplayer_1604083835_2ab7126a15_PlaylistManager() {
@@ -182,7 +183,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		localBroadcastManager.a(resultIntent);
+		localBroadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	private void sendSavedBroadcast(String fileName) {
@@ -190,13 +191,13 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 		resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, fileName);			
-		localBroadcastManager.a(resultIntent);		
+		localBroadcastManager.sendBroadcast(resultIntent);		
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.localBroadcastManager = android.support.v4.content.c.a(this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -253,7 +254,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 							resultIntent.putExtra(EXTRA_FILENAME, filename);			
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, 
 									playlist.id);			
-							localBroadcastManager.a(resultIntent);
+							localBroadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
 						Intent resultIntent = new Intent();
@@ -263,7 +264,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 						// loadPlaylist, so receivers can tell why nothing was loaded.
 						resultIntent.putExtra(EXTRA_STATUS, this.status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);			
-						localBroadcastManager.a(resultIntent);		
+						localBroadcastManager.sendBroadcast(resultIntent);		
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -347,7 +348,7 @@ public class Audioplayer_1604083835_2ab7126a15_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, 
 								playlist.id);			
-						localBroadcastManager.a(resultIntent);		
+						localBroadcastManager.sendBroadcast(resultIntent);		
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

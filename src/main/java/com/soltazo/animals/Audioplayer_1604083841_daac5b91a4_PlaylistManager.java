@@ -155,7 +155,7 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 								_loadedPlaylist = playlist;
 								loadedIntent.putExtra(BROADCAST_FILENAME_KEY, filenameKey);
 								loadedIntent.putExtra(LOAD_ID_KEY, _loadedPlaylist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						} else {
 							// notify that the playlist could not be loaded
@@ -167,7 +167,7 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 							// loaded.
 							notLoadedIntent.putExtra(BROADCAST_STATUS_KEY, status.name());
 							notLoadedIntent.putExtra(BROADCAST_FILENAME_KEY, filenameKey);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -237,7 +237,7 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							_loadedPlaylist = playlist;
 							expandedIntent.putExtra(LOAD_ID_KEY, _loadedPlaylist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (shouldSave) {
 							// Saving happens only after the EXPANDED broadcast, so receivers see
@@ -356,7 +356,7 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			notLoadedIntent.putExtra(LOAD_ID_KEY, playlistId);
 		}
-		broadcaster.a(notLoadedIntent);
+		broadcaster.sendBroadcast(notLoadedIntent);
 	}
 	
 	private void broadcastSaved(final String filenameKey) {
@@ -364,7 +364,7 @@ public class Audioplayer_1604083841_daac5b91a4_PlaylistManager extends IntentSer
 		savedIntent.setAction(SAVED_ACTION);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(BROADCAST_FILENAME_KEY, filenameKey);
-		broadcaster.a(savedIntent);
+		broadcaster.sendBroadcast(savedIntent);
 	}
 	
 	@SuppressWarnings("deprecation")

@@ -234,7 +234,7 @@ protected void onHandleIntent(Intent intent)
 				lastPlaylist = playlist;
 				broadcast.putExtra(Audioplayer_1604083842_4ec4c62ddb_PlaylistManager.EXTRA_FILENAME, filename);
 				broadcast.putExtra(Audioplayer_1604083842_4ec4c62ddb_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else 
 			{
@@ -246,7 +246,7 @@ protected void onHandleIntent(Intent intent)
 				// LOADING if the loader was cancelled or failed without throwing.
 				broadcast.putExtra(Audioplayer_1604083842_4ec4c62ddb_PlaylistManager.EXTRA_STATUS, status.name());
 				broadcast.putExtra(Audioplayer_1604083842_4ec4c62ddb_PlaylistManager.EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		
@@ -360,7 +360,7 @@ protected void onHandleIntent(Intent intent)
 					lastPlaylist = expandedPlaylist;				
 					
 					broadcast.putExtra(Audioplayer_1604083842_4ec4c62ddb_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 					
 				if (save) 
@@ -562,7 +562,7 @@ private void broadcastPlaylistSaved(String filename)
 	broadcast.addCategory(Intent.CATEGORY_DEFAULT);		
 	broadcast.putExtra(Audioplayer_1604083842_4ec4c62ddb_PlaylistManager.EXTRA_FILENAME, filename);
 
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
 }
 
 /**
@@ -587,7 +587,7 @@ private void broadcastError(String filename, String playlistId)
 		broadcast.putExtra(Audioplayer_1604083842_4ec4c62ddb_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 	}
 	
-	broadcastManager.a(broadcast);
+	broadcastManager.sendBroadcast(broadcast);
 }
 
 /**

@@ -292,7 +292,7 @@ public class Audioplayer_1604083848_9865eb65ac_PlaylistManager extends IntentSer
                                         currentPlaylist = playlist;
                                         broadcast.putExtra(EXTRA_FILENAME, filename);
                                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                        broadcastManager.a(broadcast);
+                                        broadcastManager.sendBroadcast(broadcast);
                                     }
                                 }
                                 else {
@@ -304,7 +304,7 @@ public class Audioplayer_1604083848_9865eb65ac_PlaylistManager extends IntentSer
                                     // nothing was loaded.
                                     broadcast.putExtra(EXTRA_STATUS, status.name());
                                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                             }
                             else {
@@ -390,7 +390,7 @@ public class Audioplayer_1604083848_9865eb65ac_PlaylistManager extends IntentSer
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (savePlaylist) {
                                 // The expanded playlist is saved only after EXPANDED has been
@@ -563,7 +563,7 @@ public class Audioplayer_1604083848_9865eb65ac_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -586,6 +586,6 @@ public class Audioplayer_1604083848_9865eb65ac_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
