@@ -107,7 +107,7 @@ extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_6374327e56.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_6374327e56.PlaylistManager", Context.MODE_PRIVATE);
         if (null != sharedPreferences && sharedPreferences.contains("STATUS")) {
             String string = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             playlistStatus = PlaylistStatus.valueOf(string);
@@ -168,7 +168,7 @@ extends IntentService {
     }
 
     private void saveStatus(String string, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_6374327e56.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_6374327e56.PlaylistManager", Context.MODE_PRIVATE);
         if (null != sharedPreferences) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (null != editor) {

@@ -32,7 +32,7 @@ public class Audioplayer_1604083832_8f7bcbfdd3_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper
-                .getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_8f7bcbfdd3.PlaylistManager", 0);
+                .getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_8f7bcbfdd3.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {

@@ -89,7 +89,7 @@ public class Audioplayer_1604083838_45ae4fd3a7_PlaylistManager extends IntentSer
         SharedPreferences sharedPref;
 
         sharedPref = notifier.getSharedPreferences(
-                "com.soltazo.animals.Audioplayer_1604083838_45ae4fd3a7.PlaylistManager", 0);
+                "com.soltazo.animals.Audioplayer_1604083838_45ae4fd3a7.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPref != null) {
             if (sharedPref.contains("STATUS"))
                 result = PlaylistStatus.valueOf(sharedPref.getString("STATUS",

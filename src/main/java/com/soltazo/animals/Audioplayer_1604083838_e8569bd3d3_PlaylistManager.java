@@ -89,7 +89,7 @@ public class Audioplayer_1604083838_e8569bd3d3_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083838_e8569bd3d3.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083838_e8569bd3d3.PlaylistManager", Context.MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -140,7 +140,7 @@ public class Audioplayer_1604083838_e8569bd3d3_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.soltazo.animals.Audioplayer_1604083838_e8569bd3d3.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.soltazo.animals.Audioplayer_1604083838_e8569bd3d3.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -172,7 +172,7 @@ public class Audioplayer_1604083839_288c52165f_PlaylistManager extends IntentSer
         
         // Mode 0 is private. The status lives in shared preferences so other components can read
         // it through readStatus without binding to the service.
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         
         if (settings != null && settings.contains(PREFERENCES_STATUS))
         {
@@ -304,7 +304,7 @@ public class Audioplayer_1604083839_288c52165f_PlaylistManager extends IntentSer
      */
     private void putStatusPreference(String id, PlaylistStatus status)
     {
-        SharedPreferences settings = this.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = this.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         
         if (settings != null)
         {

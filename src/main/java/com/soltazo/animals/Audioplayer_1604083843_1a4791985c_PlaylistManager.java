@@ -132,7 +132,7 @@ public class Audioplayer_1604083843_1a4791985c_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083843_1a4791985c.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083843_1a4791985c.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains(STATUS_KEY))
@@ -205,7 +205,7 @@ public class Audioplayer_1604083843_1a4791985c_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences sp = getSharedPreferences("com.soltazo.animals.Audioplayer_1604083843_1a4791985c.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.soltazo.animals.Audioplayer_1604083843_1a4791985c.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();

@@ -96,7 +96,7 @@ public class Audioplayer_1604083843_6a9d315102_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         String statusPref = PlaylistStatus.UNKNOWN.name();
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_SHARED_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_STATUS_PREF)) {
                 statusPref = prefs.getString(PLAYLIST_STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -413,7 +413,7 @@ public class Audioplayer_1604083843_6a9d315102_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String prefName, PlaylistStatus stuff) {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_SHARED_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_SHARED_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

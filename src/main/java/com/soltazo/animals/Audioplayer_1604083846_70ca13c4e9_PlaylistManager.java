@@ -151,7 +151,7 @@ public class Audioplayer_1604083846_70ca13c4e9_PlaylistManager extends IntentSer
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFIX_INTENT, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFIX_INTENT, Context.MODE_PRIVATE);
 		
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches an enum
@@ -232,7 +232,7 @@ public class Audioplayer_1604083846_70ca13c4e9_PlaylistManager extends IntentSer
 	 * @param status the status
 	 */
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences(PREFIX_INTENT, 0);
+		SharedPreferences sp = getSharedPreferences(PREFIX_INTENT, Context.MODE_PRIVATE);
 		
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
