@@ -46,9 +46,9 @@ extends IntentService {
         super("Audioplayer_1604083832_6374327e56_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String string) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.soltazo.animals.Audioplayer_1604083832_6374327e56.PlaylistManager.action.LOAD", null, context, Audioplayer_1604083832_6374327e56_PlaylistManager.class);
-        intent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string);
+        intent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
         // Zero turns the age check off, so a playlist loaded through this intent is never rejected
         // as stale.
         intent.putExtra("com.soltazo.animals.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -59,14 +59,14 @@ extends IntentService {
      * Returns null on cancel, failure, stale data or a missing file, setting the matching status
      * first; the caller tells these apart by status and cancel flags.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.store = new Playlist.PlaylistLoader();
         if (null == this.store) {
             return null;
         }
         try {
-            long l2 = System.currentTimeMillis();
-            this.store.read(this, string);
+            long startTime = System.currentTimeMillis();
+            this.store.read(this, filename);
             if (this.store.isCancelled() || this.store.hasFailed()) {
                 if (this.store.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -75,9 +75,9 @@ extends IntentService {
             }
             // Age is measured from when the read began, not when it ended. A timestamp in the
             // future gives a negative age, which counts as stale.
-            long l3 = l2 - this.store.timestamp;
+            long age = startTime - this.store.timestamp;
             // a maximum age of zero or less accepts a stored playlist of any age
-            if (l > 0 && (l3 < 0 || l3 > l)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -88,14 +88,14 @@ extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
         }
-        catch (FileNotFoundException fileNotFoundException) {
+        catch (FileNotFoundException e) {
             // A missing file gets its own status, distinct from other read errors, so callers can
             // tell "nothing saved yet" from a failure.
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return null;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -109,8 +109,8 @@ extends IntentService {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_6374327e56.PlaylistManager", Context.MODE_PRIVATE);
         if (null != sharedPreferences && sharedPreferences.contains("STATUS")) {
-            String string = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            playlistStatus = PlaylistStatus.valueOf(string);
+            String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            playlistStatus = PlaylistStatus.valueOf(name);
         }
         return playlistStatus;
     }
@@ -123,12 +123,12 @@ extends IntentService {
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String string) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // An empty or null filename fails before SAVING is set, so the error broadcast carries
         // ERROR_SAVING.
-        if (playlist == null || string == null || "".equals(string)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -137,15 +137,15 @@ extends IntentService {
             return;
         }
         try {
-            this.store.write(this, string);
+            this.store.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastSaved(string);
+            this.broadcastSaved(filename);
             return;
         }
-        catch (IOException iOException) {
-            iOException.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
             return;
         }
     }
@@ -159,20 +159,20 @@ extends IntentService {
         this.saveStatus("STATUS", playlistStatus);
     }
 
-    private void broadcastSaved(String string) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String string, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = this.getSharedPreferences("com.soltazo.animals.Audioplayer_1604083832_6374327e56.PlaylistManager", Context.MODE_PRIVATE);
         if (null != sharedPreferences) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (null != editor) {
-                editor.putString(string, playlistStatus.name());
+                editor.putString(key, playlistStatus.name());
                 // commit is synchronous, so the status is on disk before any broadcast that
                 // follows it.
                 editor.commit();
@@ -180,16 +180,16 @@ extends IntentService {
         }
     }
 
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.soltazo.animals.PlaylistManager.extra.STATUS", this.status.name());
-        if (string != null) {
-            intent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string);
+        if (filename != null) {
+            intent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
         }
-        if (string2 != null) {
-            intent.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", string2);
+        if (playlistId != null) {
+            intent.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -199,16 +199,16 @@ extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return PlaylistStatus.EXPANDING == Audioplayer_1604083832_6374327e56_PlaylistManager.getStatus(contextWrapper);
+        return PlaylistStatus.EXPANDING == getStatus(contextWrapper);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = Audioplayer_1604083832_6374327e56_PlaylistManager.getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return PlaylistStatus.LOADING == playlistStatus || PlaylistStatus.EXPANDING == playlistStatus;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = Audioplayer_1604083832_6374327e56_PlaylistManager.getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = getStatus(contextWrapper);
         return PlaylistStatus.SAVING == playlistStatus || PlaylistStatus.EXPANDING == playlistStatus;
     }
 
@@ -234,64 +234,64 @@ extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String string = intent.getAction();
-            if (ACTION_LOAD.equals(string)) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String string2 = intent.getStringExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME");
                 // The default of one day (86,400,000 ms) applies only when the extra is absent;
                 // createLoadIntent always sets 0.
-                long l = intent.getLongExtra("com.soltazo.animals.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (string2 == null || "".equals(string2)) {
+                long maxAgeMillis = intent.getLongExtra("com.soltazo.animals.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(string2, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = this.loadPlaylist(string2, l);
+                Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancel is checked after the load returns, so a playlist loaded just before a
                 // cancel is still thrown away.
                 if (this.cancelled || null != this.store && this.store.isCancelled() || null != this.expander && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(string2, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers that call
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string2);
-                        intent2.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
-                Intent intent3 = new Intent();
-                intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.soltazo.animals.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", string2);
-                this.broadcastManager.sendBroadcast(intent3);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.soltazo.animals.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if (ACTION_EXPAND.equals(string)) {
+            if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (null != playlist) {
-                    String string3 = playlist.id;
-                    Playlist playlist2 = null;
+                    String playlistId = playlist.id;
+                    Playlist expandedPlaylist = null;
                     // Resource ids default to 0; getStringArray(0) throws, so EXPAND intents must
                     // supply all four ids.
-                    int n = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int n2 = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int n3 = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int n4 = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String string4 = intent.getStringExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.soltazo.animals.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME");
                     // Saving after expansion needs the flag and a filename that is not empty; a
                     // null filename still passes here and is rejected in savePlaylist.
-                    boolean bl = !"".equals(string4) && intent.getBooleanExtra("com.soltazo.animals.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? true : false;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.soltazo.animals.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
@@ -301,44 +301,43 @@ extends IntentService {
                         if (null != resources) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (null != this.expander) {
-                                String[] arrstring = resources.getStringArray(n);
-                                String[] arrstring2 = resources.getStringArray(n2);
-                                String[] arrstring3 = resources.getStringArray(n3);
-                                String[] arrstring4 = resources.getStringArray(n4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.title = playlist.title;
                                 this.expander.description = playlist.description;
                                 this.expander.author = playlist.author;
                                 this.expander.version = playlist.version;
-                                Playlist.PlaylistExpander playlistExpander = this.expander.addTracks(arrstring, arrstring2, arrstring3, arrstring4);
-                                playlist2 = playlistExpander.build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (null != this.expander && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, string3);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent4.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.soltazo.animals.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs only after the EXPANDED broadcast, so receivers may see
                         // EXPANDED then SAVING or ERROR_SAVING.
-                        if (bl) {
-                            this.savePlaylist(playlist2, string4);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                         return;
                     }
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError(null, string3);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 // Reached when no playlist has been loaded yet; the error carries neither filename
@@ -347,21 +346,21 @@ extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            if (ACTION_SAVE.equals(string)) {
+            if (ACTION_SAVE.equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String string5 = intent.getStringExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(playlist, string5);
+                String filename = intent.getStringExtra("com.soltazo.animals.PlaylistManager.extra.FILENAME");
+                this.savePlaylist(playlist, filename);
                 return;
             }
-            if (ACTION_CANCEL.equals(string)) {
+            if (ACTION_CANCEL.equals(action)) {
                 // cancelling is done in onStartCommand
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A cancel must be seen here, on the main thread, because onHandleIntent would queue it
         // behind the running job. stopSelf ends the service once that job returns.
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
@@ -374,6 +373,6 @@ extends IntentService {
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
